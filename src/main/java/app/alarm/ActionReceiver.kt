@@ -34,7 +34,8 @@ class ActionReceiver(val kind: Int, val target: Any?) : BroadcastReceiver() {
 
                     // All parts share one originator, so the first part gives the sender.
                     val sender =
-                        activity.normalizePhoneNumber(
+                        MainActivity.normalizePhoneNumber(
+                            activity,
                             messages[0].displayOriginatingAddress
                         )
 
@@ -82,7 +83,7 @@ class ActionReceiver(val kind: Int, val target: Any?) : BroadcastReceiver() {
                         )
 
                         activity.batteryEventSink
-                            ?.b(fullBody)
+                            ?.success(fullBody)
 
                         activity
                             .unregisterSmsReceiver()
@@ -99,7 +100,7 @@ class ActionReceiver(val kind: Int, val target: Any?) : BroadcastReceiver() {
                     // Any parsing failure reaches the sink as an "SMS_ERROR" event with the
                     // exception message, not as a crash in the receiver.
                     activity.batteryEventSink
-                        ?.a(
+                        ?.error(
                             "SMS_ERROR",
                             e.message,
                             null

@@ -10,17 +10,16 @@ import android.util.Log
 import com.melberex.optex.MainActivity
 import com.melberex.optex.RelayScheduledSmsReceiver
 import com.melberex.optex.ScheduleForegroundService
-import D.b_2
-import app.battery.BatteryTestRuntime
-import f1.j_2
-import g1.m_2
-import g1.n_2
+import app.battery.BatteryTestHelpers
+import compat.ForegroundStarter
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import org.json.JSONArray
 import org.json.JSONObject
 
-class BridgeMethodHandler(val activity: MainActivity, val kind: Int) : n_2 {
+class BridgeMethodHandler(val activity: MainActivity, val kind: Int) : MethodChannel.MethodCallHandler {
 
-    override fun d(call: m_2, result: j_2) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         // 0: assistant reminders channel, 1: SMS channel, anything else: battery health channel
         when (kind) {
             0 -> handleAssistantReminders(call, result)
@@ -29,21 +28,21 @@ class BridgeMethodHandler(val activity: MainActivity, val kind: Int) : n_2 {
         }
     }
 
-    private fun handleAssistantReminders(call: m_2, result: j_2) {
+    private fun handleAssistantReminders(call: MethodCall, result: MethodChannel.Result) {
         try {
             val context = activity
-            when (call.a) {
+            when (call.method) {
 
                 "sync" -> {
                     // A non-String argument makes this cast throw. The catch below turns that into
                     // an "assistant_reminders" error.
-                    val map = ReminderScheduler.syncDevices(context, call.b as String)
-                    result.b(map)
+                    val map = ReminderScheduler.syncDevices(context, call.arguments as String)
+                    result.success(map)
                 }
 
                 "snooze", "skip" -> {
-                    ReminderScheduler.applySnoozeOrSkip(context, call.b as String, call.a)
-                    result.b(null)
+                    ReminderScheduler.applySnoozeOrSkip(context, call.arguments as String, call.method)
+                    result.success(null)
                 }
 
                 "pendingNavigation" -> {
@@ -54,7 +53,7 @@ class BridgeMethodHandler(val activity: MainActivity, val kind: Int) : n_2 {
                         val o = JSONObject(json)
                         mapOf("deviceId" to o.getString("deviceId"), "reminderId" to o.getString("reminderId"))
                     }
-                    result.b(nav)
+                    result.success(nav)
                 }
 
                 "consumeNavigation" -> {
@@ -68,23 +67,23 @@ class BridgeMethodHandler(val activity: MainActivity, val kind: Int) : n_2 {
                             .remove("navigation").commit()
                         mapOf("deviceId" to o.getString("deviceId"), "reminderId" to o.getString("reminderId"))
                     }
-                    result.b(nav)
+                    result.success(nav)
                 }
 
                 "exactSettings", "notificationSettings" -> {
-                    ReminderScheduler.openAppSettings(context, call.a == "exactSettings")
-                    result.b(null)
+                    ReminderScheduler.openAppSettings(context, call.method == "exactSettings")
+                    result.success(null)
                 }
 
-                else -> result.c()
+                else -> result.notImplemented()
             }
         } catch (error: Exception) {
-            result.a("assistant_reminders", error.message, null)
+            result.error("assistant_reminders", error.message, null)
         }
     }
 
-    private fun handleSms(call: m_2, result: j_2) {
-        when (call.a) {
+    private fun handleSms(call: MethodCall, result: MethodChannel.Result) {
+        when (call.method) {
             "getSimCards" -> {
                 val subscriptionManager =
                     activity.getSystemService(SubscriptionManager::class.java)
@@ -97,18 +96,18 @@ class BridgeMethodHandler(val activity: MainActivity, val kind: Int) : n_2 {
                     )
                 }
                 Log.d("DEBUG", "SIM cards found: ${simList.size}")
-                result.b(simList)
+                result.success(simList)
             }
 
             "sendSms" -> {
                 Log.d("DEBUG", "sendSms called")
                 // subscriptionId must arrive as an Int. Any of the three values being null gives
                 // ARG_ERROR, and nothing is sent.
-                val subId = call.a<Int>("subscriptionId")
-                val phone = call.a<String>("phone")
-                val msg = call.a<String>("message")
+                val subId = call.argument<Int>("subscriptionId")
+                val phone = call.argument<String>("phone")
+                val msg = call.argument<String>("message")
 
-                val targetPhone = call.a<String>("targetPhone")
+                val targetPhone = call.argument<String>("targetPhone")
 
                 // The route is stored before the arguments are checked, so it is set even when the
                 // call then fails with ARG_ERROR.
@@ -119,34 +118,34 @@ class BridgeMethodHandler(val activity: MainActivity, val kind: Int) : n_2 {
                 if (subId != null && phone != null && msg != null) {
                     try {
                         MainActivity.sendSms(subId, phone, msg)
-                        result.b("SMS sent ✅")
+                        result.success("SMS sent ✅")
                     } catch (e: Exception) {
                         Log.e("DEBUG", "Error sending SMS: ${e.message}", e)
-                        result.a("SMS_SEND_ERROR", e.message, null)
+                        result.error("SMS_SEND_ERROR", e.message, null)
                     }
                 } else {
-                    result.a("ARG_ERROR", "Missing arguments", null)
+                    result.error("ARG_ERROR", "Missing arguments", null)
                 }
             }
 
             "cancelSmsReceiver" -> {
                 Log.d("DEBUG", "cancelSmsReceiver called from Flutter")
                 activity.unregisterSmsReceiver()
-                result.b("Receiver canceled ✅")
+                result.success("Receiver canceled ✅")
             }
 
             "syncScheduleAlarms" -> {
                 @Suppress("UNCHECKED_CAST")
-                val schedules = call.a<List<Any?>>("schedules")?.mapNotNull { it as? Map<String, Any?> } ?: emptyList()
+                val schedules = call.argument<List<Any?>>("schedules")?.mapNotNull { it as? Map<String, Any?> } ?: emptyList()
                 Log.d("ScheduleAlarm", "[MainActivity] syncScheduleAlarms received: ${schedules.size} schedule(s)")
                 ScheduleAlarmHelper.saveAndScheduleAlarms(activity, schedules)
                 Log.d("ScheduleAlarm", "[MainActivity] syncScheduleAlarms done")
-                result.b(null)
+                result.success(null)
             }
 
             "setRelaySchedules" -> {
                 @Suppress("UNCHECKED_CAST")
-                val schedules = (call.b as? List<*>)?.mapNotNull { it as? Map<String, Any?> } ?: emptyList()
+                val schedules = (call.arguments as? List<*>)?.mapNotNull { it as? Map<String, Any?> } ?: emptyList()
                 Log.d("RelaySchedule", "[MainActivity] setRelaySchedules: ${schedules.size} entry(ies)")
                 Log.d("RelayScheduleAlarmHelper", "scheduleAlarms: count=${schedules.size}")
                 val alarmManager = activity.getSystemService(Context.ALARM_SERVICE) as AlarmManager
@@ -212,19 +211,19 @@ class BridgeMethodHandler(val activity: MainActivity, val kind: Int) : n_2 {
                         val endHour = (schedule["endHour"] as? Number)?.toInt() ?: 0
                         val endMinute = (schedule["endMinute"] as? Number)?.toInt() ?: 0
                         val startSecond = (schedule["startSecond"] as? Number)
-                            ?.let { BatteryTestRuntime.coerceAtMost(it.toInt(), 59) }
+                            ?.let { BatteryTestHelpers.coerceToRange(it.toInt(), 59) }
                             ?: 0
                         val endSecond = (schedule["endSecond"] as? Number)
-                            ?.let { BatteryTestRuntime.coerceAtMost(it.toInt(), 59) }
+                            ?.let { BatteryTestHelpers.coerceToRange(it.toInt(), 59) }
                             ?: 0
                         for (day in days) {
                             if (day in 1..7) {
                                 // Each schedule owns 14 request codes: a start and an end alarm per weekday
                                 val requestCode = (day - 1) * 2 + (index * 14 + 5000)
-                                val startAt = ScheduleAlarmHelper.nextWeeklyTriggerMillis(day, startHour, startMinute, startSecond)
-                                val endAt = ScheduleAlarmHelper.nextWeeklyTriggerMillis(day, endHour, endMinute, endSecond)
-                                BatteryTestRuntime.scheduleRelayAlarm(activity, scheduleAlarmManager, requestCode, startAt)
-                                BatteryTestRuntime.scheduleRelayAlarm(activity, scheduleAlarmManager, requestCode + 1, endAt)
+                                val startAt = ScheduleAlarmHelper.nextWeekdayMillis(day, startHour, startMinute, startSecond)
+                                val endAt = ScheduleAlarmHelper.nextWeekdayMillis(day, endHour, endMinute, endSecond)
+                                BatteryTestHelpers.scheduleOne(activity, scheduleAlarmManager, requestCode, startAt)
+                                BatteryTestHelpers.scheduleOne(activity, scheduleAlarmManager, requestCode + 1, endAt)
                                 alarmCount += 2
                             }
                         }
@@ -232,7 +231,7 @@ class BridgeMethodHandler(val activity: MainActivity, val kind: Int) : n_2 {
                     Log.d("RelayScheduleAlarmHelper", "scheduleAlarms: done, $alarmCount alarm(s)")
                     val serviceIntent = Intent(activity, ScheduleForegroundService::class.java)
                     if (Build.VERSION.SDK_INT >= 26) {
-                        b_2.v(activity, serviceIntent)
+                        ForegroundStarter.startForegroundService(activity, serviceIntent)
                     } else {
                         activity.startService(serviceIntent)
                     }
@@ -242,12 +241,12 @@ class BridgeMethodHandler(val activity: MainActivity, val kind: Int) : n_2 {
                     Log.d("RelayScheduleAlarmHelper", "scheduleAlarms: empty, cleared")
                 }
                 Log.d("RelaySchedule", "[MainActivity] setRelaySchedules done")
-                result.b(null)
+                result.success(null)
             }
 
             "getSchedulesFromNative" -> {
                 val list = ScheduleAlarmHelper.loadSchedules(activity)
-                result.b(list)
+                result.success(list)
             }
 
             "clearScheduleHistory" -> {
@@ -256,7 +255,7 @@ class BridgeMethodHandler(val activity: MainActivity, val kind: Int) : n_2 {
                     .remove("schedule_history")
                     .apply()
                 Log.d("ScheduleAlarmHelper", "clearHistory")
-                result.b(null)
+                result.success(null)
             }
 
             "getScheduleHistory" -> {
@@ -285,23 +284,23 @@ class BridgeMethodHandler(val activity: MainActivity, val kind: Int) : n_2 {
                         Log.e("ScheduleAlarmHelper", "getHistory error: ${e.message}")
                     }
                 }
-                result.b(history)
+                result.success(history)
             }
 
             "sendScheduledSms" -> {
-                val subId = call.a<Int>("subscriptionId")
-                val phone = call.a<String>("phone")
-                val msg = call.a<String>("message")
+                val subId = call.argument<Int>("subscriptionId")
+                val phone = call.argument<String>("phone")
+                val msg = call.argument<String>("message")
                 if (subId != null && phone != null && msg != null) {
                     try {
                         MainActivity.sendSms(subId, phone, msg)
-                        result.b(null)
+                        result.success(null)
                     } catch (e: Exception) {
                         Log.e("DEBUG", "Error sending scheduled SMS: ${e.message}", e)
-                        result.a("SMS_SEND_ERROR", e.message, null)
+                        result.error("SMS_SEND_ERROR", e.message, null)
                     }
                 } else {
-                    result.a("ARG_ERROR", "Missing arguments", null)
+                    result.error("ARG_ERROR", "Missing arguments", null)
                 }
             }
 
@@ -309,7 +308,7 @@ class BridgeMethodHandler(val activity: MainActivity, val kind: Int) : n_2 {
                 val pendingReports = mutableListOf<Map<String, Any?>>()
                 // Reads and clears lock the same OwnerCommandReportStore monitor, so they cannot
                 // interleave with other code that holds it.
-                synchronized(OwnerCommandReportStore) {
+                synchronized(OwnerCommandReportStore.INSTANCE) {
                     val reports = OwnerCommandReportStore.loadPendingReports(activity)
                     for (index in 0 until reports.length()) {
                         val report = reports.optJSONObject(index) ?: continue
@@ -322,31 +321,31 @@ class BridgeMethodHandler(val activity: MainActivity, val kind: Int) : n_2 {
                         )
                     }
                 }
-                result.b(pendingReports)
+                result.success(pendingReports)
             }
 
             "clearPendingOwnerCommandReports" -> {
-                synchronized(OwnerCommandReportStore) {
+                synchronized(OwnerCommandReportStore.INSTANCE) {
                     activity.applicationContext
                         .getSharedPreferences("owner_command_report_prefs", Context.MODE_PRIVATE)
                         .edit()
                         .remove("pending_owner_command_reports")
                         .apply()
                 }
-                result.b(null)
+                result.success(null)
             }
 
-            else -> result.c()
+            else -> result.notImplemented()
         }
     }
 
-    private fun handleBatteryHealth(call: m_2, result: j_2) {
+    private fun handleBatteryHealth(call: MethodCall, result: MethodChannel.Result) {
         val context = activity
-        when (call.a) {
+        when (call.method) {
             "activateBatteryTracking" -> {
-                val args = call.b as? Map<*, *>
+                val args = call.arguments as? Map<*, *>
                 if (args == null) {
-                    result.a("ARG_ERROR", "Missing battery session", null)
+                    result.error("ARG_ERROR", "Missing battery session", null)
                     return
                 }
 
@@ -377,27 +376,27 @@ class BridgeMethodHandler(val activity: MainActivity, val kind: Int) : n_2 {
                     put("samples", sampleDoubles)
                 }
                 // The state is saved before the timeout, the listener and the service use it.
-                BatteryTestRuntime.saveState(context, state)
-                BatteryTestRuntime.scheduleTestTimeout(context, state.getLong("startedAtMillis"))
-                val sample = BatteryTestRuntime.toSampleMap(state)
-                BatteryTestRuntime.sampleListener?.b(sample)
-                val serviceStarted = BatteryTestRuntime.startTestForegroundService(context)
-                result.b(mapOf("foregroundServiceStarted" to serviceStarted))
+                BatteryTestHelpers.saveState(context, state)
+                BatteryTestHelpers.scheduleTestTimeout(context, state.getLong("startedAtMillis"))
+                val sample = BatteryTestHelpers.toSampleMap(state)
+                BatteryTestHelpers.sampleListener?.success(sample)
+                val serviceStarted = BatteryTestHelpers.startTestForegroundService(context)
+                result.success(mapOf("foregroundServiceStarted" to serviceStarted))
             }
             "deactivateBatteryTracking" -> {
                 // A missing endedAtMillis defaults to the current time.
-                val endedAtMillis = call.a<Number>("endedAtMillis")
+                val endedAtMillis = call.argument<Number>("endedAtMillis")
                     ?.toLong()
                     ?: System.currentTimeMillis()
-                val healthStatus = call.a<Number>("healthStatus")?.toInt()
-                val resultLockedAtMillis = call.a<Number>("resultLockedAtMillis")?.toLong()
-                val state = BatteryTestRuntime.loadState(context)
+                val healthStatus = call.argument<Number>("healthStatus")?.toInt()
+                val resultLockedAtMillis = call.argument<Number>("resultLockedAtMillis")?.toLong()
+                val state = BatteryTestHelpers.loadState(context)
 
                 if (state == null) {
                     // With no stored state, the timeout and the foreground service are still
                     // stopped so nothing keeps running.
-                    BatteryTestRuntime.cancelTestTimeout(context)
-                    BatteryTestRuntime.stopTestForegroundService(context)
+                    BatteryTestHelpers.cancelTestTimeout(context)
+                    BatteryTestHelpers.stopTestForegroundService(context)
                 } else {
                     // Status 0 is a running test, 1 a finished one
                     if (state.optInt("status") == 0) {
@@ -409,18 +408,18 @@ class BridgeMethodHandler(val activity: MainActivity, val kind: Int) : n_2 {
                         if (resultLockedAtMillis != null) {
                             state.put("resultLockedAtMillis", resultLockedAtMillis)
                         }
-                        BatteryTestRuntime.saveState(context, state)
+                        BatteryTestHelpers.saveState(context, state)
                     }
                     // The timeout and service are stopped whatever the status was.
-                    BatteryTestRuntime.cancelTestTimeout(context)
-                    BatteryTestRuntime.stopTestForegroundService(context)
-                    val sample = BatteryTestRuntime.toSampleMap(state)
-                    BatteryTestRuntime.sampleListener?.b(sample)
+                    BatteryTestHelpers.cancelTestTimeout(context)
+                    BatteryTestHelpers.stopTestForegroundService(context)
+                    val sample = BatteryTestHelpers.toSampleMap(state)
+                    BatteryTestHelpers.sampleListener?.success(sample)
                 }
-                result.b(null)
+                result.success(null)
             }
             "getBatteryTrackingState" -> {
-                result.b(BatteryTestRuntime.getCompletedTestSummary(context))
+                result.success(BatteryTestHelpers.restoreState(context))
             }
             "consumeBatteryNotificationNavigation" -> {
                 val prefs = context.getSharedPreferences("battery_test_navigation", Context.MODE_PRIVATE)
@@ -430,13 +429,13 @@ class BridgeMethodHandler(val activity: MainActivity, val kind: Int) : n_2 {
                 if (shouldOpen) {
                     prefs.edit().remove("open_battery_health").apply()
                 }
-                result.b(shouldOpen)
+                result.success(shouldOpen)
             }
             "hasBatteryNotificationNavigation" -> {
                 val prefs = context.getSharedPreferences("battery_test_navigation", Context.MODE_PRIVATE)
-                result.b(prefs.getBoolean("open_battery_health", false))
+                result.success(prefs.getBoolean("open_battery_health", false))
             }
-            else -> result.c()
+            else -> result.notImplemented()
         }
     }
 

@@ -1,7 +1,5 @@
 package app.alarm;
 
-import K1.n_2;
-
 import android.content.Context;
 import android.util.Log;
 
@@ -9,6 +7,10 @@ import app.battery.BatteryTestHelpers;
 
 import java.util.Locale;
 import java.util.regex.Pattern;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -20,29 +22,29 @@ public final class OwnerCommandReportStore {
      * The trailing single digit 1 to 9 must be followed by end of text or a non-digit, so a number
      * like 10 does not match.
      */
-    public static final K1.f_2 ownerCommandPattern = new K1.f_2("\u0628\u0627\\s+(?:\u0634\u0645\u0627\u0631\u0647\\s+\u062d\u0627\u0641\u0638\u0647|\u0631\u06cc\u0645\u0648\u062a)\\s+[1-9](?=$|\\D)");
+    public static final Regex ownerCommandPattern = new Regex("\u0628\u0627\\s+(?:\u0634\u0645\u0627\u0631\u0647\\s+\u062d\u0627\u0641\u0638\u0647|\u0631\u06cc\u0645\u0648\u062a)\\s+[1-9](?=$|\\D)");
 
     public static boolean isOwnerCommand(String message) {
-        D1.i.e(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         String digits = message;
         // Map Persian and Arabic-Indic digits to ASCII digits
         for (int i = 0; i < 20; i++) {
-            digits = n_2.e0(digits, "\u06f0\u06f1\u06f2\u06f3\u06f4\u06f5\u06f6\u06f7\u06f8\u06f9\u0660\u0661\u0662\u0663\u0664\u0665\u0666\u0667\u0668\u0669".charAt(i), "01234567890123456789".charAt(i));
+            digits = digits.replace("\u06f0\u06f1\u06f2\u06f3\u06f4\u06f5\u06f6\u06f7\u06f8\u06f9\u0660\u0661\u0662\u0663\u0664\u0665\u0666\u0667\u0668\u0669".charAt(i), "01234567890123456789".charAt(i));
         }
         // Unify Arabic yeh/kaf with Persian forms and turn zero-width non-joiners into spaces
-        String unified = n_2.f0(n_2.e0(n_2.e0(digits, (char) 1610, (char) 1740), (char) 1603, (char) 1705), "\u200c", " ");
+        String unified = digits.replace((char) 1610, (char) 1740).replace((char) 1603, (char) 1705).replace("\u200c", " ");
         // Runs of whitespace become one space so the multi-word phrases below, which contain
         // single spaces, match however the message is spaced.
         Pattern compile = Pattern.compile("\\s+");
-        D1.i.d(compile, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
         String replaceAll = compile.matcher(unified).replaceAll(" ");
-        D1.i.d(replaceAll, "replaceAll(...)");
+        Intrinsics.checkNotNullExpressionValue(replaceAll, "replaceAll(...)");
         String lowerCase = replaceAll.toLowerCase(Locale.ROOT);
-        D1.i.d(lowerCase, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         // Needs a brand keyword, one of the status phrases and the numbered pattern, and no
         // parsable voltage, which keeps battery reports out; voltage is checked on the raw message
         // because parseVoltage does its own normalization.
-        return (n_2.Z(lowerCase, "\u0627\u067e\u062a\u06a9\u0633") || n_2.Z(lowerCase, "\u067e\u062a\u06a9\u0633") || n_2.Z(lowerCase, "optex")) && (n_2.Z(lowerCase, "\u0641\u0639\u0627\u0644 \u0634\u062f") || n_2.Z(lowerCase, "\u063a\u06cc\u0631\u0641\u0639\u0627\u0644 \u0634\u062f") || n_2.Z(lowerCase, "\u063a\u064a\u0631\u0641\u0639\u0627\u0644 \u0634\u062f") || n_2.Z(lowerCase, "\u0628\u06cc \u0635\u062f\u0627 \u0641\u0639\u0627\u0644 \u0634\u062f") || n_2.Z(lowerCase, "\u0628\u064a \u0635\u062f\u0627 \u0641\u0639\u0627\u0644 \u0634\u062f") || n_2.Z(lowerCase, "\u0646\u06cc\u0645\u0647 \u0641\u0639\u0627\u0644 \u0634\u062f") || n_2.Z(lowerCase, "\u0646\u064a\u0645\u0647 \u0641\u0639\u0627\u0644 \u0634\u062f")) && ownerCommandPattern.d.matcher(lowerCase).find() && VoltageParser.parseVoltage(message) == null;
+        return (lowerCase.contains("\u0627\u067e\u062a\u06a9\u0633") || lowerCase.contains("\u067e\u062a\u06a9\u0633") || lowerCase.contains("optex")) && (lowerCase.contains("\u0641\u0639\u0627\u0644 \u0634\u062f") || lowerCase.contains("\u063a\u06cc\u0631\u0641\u0639\u0627\u0644 \u0634\u062f") || lowerCase.contains("\u063a\u064a\u0631\u0641\u0639\u0627\u0644 \u0634\u062f") || lowerCase.contains("\u0628\u06cc \u0635\u062f\u0627 \u0641\u0639\u0627\u0644 \u0634\u062f") || lowerCase.contains("\u0628\u064a \u0635\u062f\u0627 \u0641\u0639\u0627\u0644 \u0634\u062f") || lowerCase.contains("\u0646\u06cc\u0645\u0647 \u0641\u0639\u0627\u0644 \u0634\u062f") || lowerCase.contains("\u0646\u064a\u0645\u0647 \u0641\u0639\u0627\u0644 \u0634\u062f")) && ownerCommandPattern.toPattern().matcher(lowerCase).find() && VoltageParser.parseVoltage(message) == null;
     }
 
     /**
@@ -51,7 +53,7 @@ public final class OwnerCommandReportStore {
      */
     public final synchronized void storeReport(Context context, String sender, String message, long receivedAtMillis) throws JSONException {
         JSONArray loadPendingReports = loadPendingReports(context);
-        loadPendingReports.put(new JSONObject().put("sender", BatteryTestHelpers.normalizePhone(sender)).put("message", n_2.i0(message).toString()).put("receivedAtMillis", receivedAtMillis));
+        loadPendingReports.put(new JSONObject().put("sender", BatteryTestHelpers.normalizePhone(sender)).put("message", StringsKt.trim((CharSequence) message).toString()).put("receivedAtMillis", receivedAtMillis));
         JSONArray trimmed = new JSONArray();
         // Keep only the most recent 100 reports
         int start = loadPendingReports.length() - 100;
@@ -73,7 +75,7 @@ public final class OwnerCommandReportStore {
         String stored = context.getApplicationContext().getSharedPreferences("owner_command_report_prefs", 0).getString("pending_owner_command_reports", null);
         // A missing or unparsable stored value yields an empty list, so corrupt data is discarded
         // and overwritten by the next storeReport.
-        if (stored != null && !n_2.c0(stored)) {
+        if (stored != null && !StringsKt.isBlank(stored)) {
             try {
                 return new JSONArray(stored);
             } catch (Exception unused) {

@@ -153,6 +153,7 @@ object ReminderScheduler {
             .putString("devices", devices.toString()).commit()
     }
 
+    @JvmStatic
     fun getPermissionStatus(context: Context): Map<String, Boolean> {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val manager = getNotificationManager(context)
@@ -187,6 +188,7 @@ object ReminderScheduler {
 
     // True when an enabled schedule of the device runs the action within 15 minutes of time,
     // looking at the day before, the same day and the day after.
+    @JvmStatic
     fun matchesSchedule(device: JSONObject, action: String, time: Long): Boolean {
         val schedules = device.optJSONArray("schedules") ?: return false
         val base = Calendar.getInstance().apply { timeInMillis = time }
@@ -218,6 +220,7 @@ object ReminderScheduler {
     }
 
     // Pairs of (device, reminder) for every reminder of every device.
+    @JvmStatic
     fun parseReminders(devices: JSONArray): ArrayList<Pair<JSONObject, JSONObject>> {
         val list = ArrayList<Pair<JSONObject, JSONObject>>()
         for (i in 0 until devices.length()) {
@@ -267,31 +270,37 @@ object ReminderScheduler {
         phone.filter { it.isDigit() }.takeLast(10)
 
     // Day key; the month is zero-based as Calendar returns it.
+    @JvmStatic
     fun formatDate(time: Long): String =
         Calendar.getInstance().apply { timeInMillis = time }.let {
             "${it.get(Calendar.YEAR)}-${it.get(Calendar.MONTH)}-${it.get(Calendar.DAY_OF_MONTH)}"
         }
 
     // Monday = 1 ... Sunday = 7.
+    @JvmStatic
     fun toIsoWeekday(calendar: Calendar): Int =
         ((calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7) + 1
 
     /**
      * A null array gives an empty list.
      */
+    @JvmStatic
     fun indexList(array: JSONArray?): List<Int> = (0 until (array?.length() ?: 0)).map { array!!.getInt(it) }
 
     /**
      * A missing key yields an empty array. Likewise, loadStates yields an empty object.
      */
+    @JvmStatic
     fun loadDevices(context: Context) = JSONArray(
         context.getSharedPreferences("assistant_reminders_v1", Context.MODE_PRIVATE).getString("devices", "[]") ?: "[]"
     )
 
+    @JvmStatic
     fun loadStates(context: Context) = JSONObject(
         context.getSharedPreferences("assistant_reminders_v1", Context.MODE_PRIVATE).getString("states", "{}") ?: "{}"
     )
 
+    @JvmStatic
     fun getNotificationManager(context: Context) =
         context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 

@@ -2,13 +2,15 @@ package app.alarm;
 
 import android.util.Log;
 
-import g1.o_2;
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * kind picks which failure message is logged; success and not-implemented replies do nothing for
  * any kind.
  */
-public final class ReportCallback implements o_2 {
+public final class ReportCallback implements MethodChannel.Result {
     public final int kind;
 
     public ReportCallback(int kind) {
@@ -39,37 +41,37 @@ public final class ReportCallback implements o_2 {
     private void noOpK(Object obj) {
     }
 
-    @Override // g1.o_2
-    public final void c() {
+    @Override
+    public final void notImplemented() {
         switch (this.kind) {
         }
     }
 
-    @Override // g1.o_2
-    public final void b(Object obj) {
+    @Override
+    public final void success(Object obj) {
         switch (this.kind) {
         }
     }
 
-    @Override // g1.o_2
-    public final void a(String errorCode, String errorMessage, Object errorDetails) {
+    @Override
+    public final void error(String errorCode, String errorMessage, Object errorDetails) {
         switch (this.kind) {
             case 0:
-                D1.i.e(errorCode, "errorCode");
+                Intrinsics.checkNotNullParameter(errorCode, "errorCode");
                 Log.e("OwnerCommandReport", "ownerCommandReportReceived failed: " + errorCode + " " + errorMessage);
                 return;
             case 1:
-                D1.i.e(errorCode, "errorCode");
+                Intrinsics.checkNotNullParameter(errorCode, "errorCode");
                 Log.e("RelayScheduledSmsReceiver", "markRelayDayAsSent failed: " + errorCode + " " + errorMessage);
                 return;
             case 2:
-                D1.i.e(errorCode, "errorCode");
+                Intrinsics.checkNotNullParameter(errorCode, "errorCode");
                 Log.e("ScheduledSmsReceiver", "addScheduleHistoryEntry failed: " + errorCode + " " + errorMessage);
                 return;
             // Every kind other than 0, 1 or 2 lands here, so an unexpected kind is logged as a
             // markDeviceDayAsSent failure.
             default:
-                D1.i.e(errorCode, "errorCode");
+                Intrinsics.checkNotNullParameter(errorCode, "errorCode");
                 Log.e("ScheduledSmsReceiver", "markDeviceDayAsSent failed: " + errorCode + " " + errorMessage);
                 return;
         }

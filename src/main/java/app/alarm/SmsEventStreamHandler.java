@@ -5,6 +5,8 @@ import android.util.Log;
 
 import app.battery.BatteryTestHelpers;
 
+import io.flutter.plugin.common.EventChannel;
+
 import com.melberex.optex.MainActivity;
 
 import java.util.Map;
@@ -12,7 +14,7 @@ import java.util.Map;
 import org.json.JSONException;
 
 /* kind 0 streams incoming SMS; any other kind streams battery test updates. */
-public final class SmsEventStreamHandler implements g1.h_2 {
+public final class SmsEventStreamHandler implements EventChannel.StreamHandler {
     public final int kind;
     public final MainActivity activity;
 
@@ -21,8 +23,8 @@ public final class SmsEventStreamHandler implements g1.h_2 {
         this.activity = activity;
     }
 
-    @Override // g1.h_2
-    public final void o() {
+    @Override
+    public final void onCancel(Object arguments) {
         switch (this.kind) {
             case 0:
                 Log.d("DEBUG", "SMS_RECEIVER : onCancel -> unregistering receiver");
@@ -37,8 +39,8 @@ public final class SmsEventStreamHandler implements g1.h_2 {
         }
     }
 
-    @Override // g1.h_2
-    public final void u(g1.g_2 sink) throws JSONException {
+    @Override
+    public final void onListen(Object arguments, EventChannel.EventSink sink) {
         switch (this.kind) {
             case 0:
                 MainActivity activity = this.activity;
@@ -62,9 +64,15 @@ public final class SmsEventStreamHandler implements g1.h_2 {
                 // A new listener replaces any previous one; an already finished test summary is
                 // sent at once so a late listener still receives the result.
                 BatteryTestHelpers.sampleListener = sink;
-                Map completedTestSummary = BatteryTestHelpers.getCompletedTestSummary(this.activity);
+                Map completedTestSummary;
+                try {
+                    completedTestSummary = BatteryTestHelpers.restoreState(this.activity);
+                } catch (JSONException e) {
+                    sink.error("BATTERY_STATE_ERROR", e.getMessage(), null);
+                    return;
+                }
                 if (completedTestSummary != null) {
-                    sink.b(completedTestSummary);
+                    sink.success(completedTestSummary);
                     return;
                 }
                 return;

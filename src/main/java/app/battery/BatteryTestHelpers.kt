@@ -23,8 +23,9 @@ import R.r_2
 
 import S.b_2
 
-import events.BatteryEventSink
-import snapshot.BatteryTestSnapshot
+import app.alarm.BatteryTestNotificationState
+import compat.ForegroundStarter
+import io.flutter.plugin.common.EventChannel
 
 import android.app.Activity
 import android.app.AlarmManager
@@ -114,7 +115,7 @@ abstract class BatteryTestHelpers : Y_2 {
 
         // Receives the state map after each accepted sample. When null, nothing is emitted.
         @JvmField
-        var sampleListener: BatteryEventSink? = null
+        var sampleListener: EventChannel.EventSink? = null
 
         // Strips everything but digits and '+', then forces a +98 prefix. For example, "0912 345
         // 6789", "00989123456789" and "9123456789" all become "+989123456789". A number already
@@ -360,7 +361,7 @@ abstract class BatteryTestHelpers : Y_2 {
                 try {
                     val intent = Intent(context, BatteryTestForegroundService::class.java)
                     if (sdk >= 26) {
-                        D.b_2.v(context, intent)
+                        ForegroundStarter.startForegroundService(context, intent)
                     } else {
                         context.startService(intent)
                     }
@@ -592,7 +593,7 @@ abstract class BatteryTestHelpers : Y_2 {
                         null
                     }
                     val snapshot = if (current == null || current.optInt("status", -1) != 0) null
-                    else BatteryTestSnapshot(
+                    else BatteryTestNotificationState(
                         current.optLong("startedAtMillis"),
                         current.optJSONArray("samples")?.length() ?: 0
                     )
@@ -602,7 +603,7 @@ abstract class BatteryTestHelpers : Y_2 {
                     // The listener is called for every accepted sample, including one that ended
                     // the test.
                     val map = toSampleMap(state)
-                    sampleListener?.emit(map)
+                    sampleListener?.success(map)
                 }
             }
         }
@@ -1104,8 +1105,8 @@ abstract class BatteryTestHelpers : Y_2 {
         // Maps a primitive class to its wrapper (int to Integer, void to Void) so it matches boxed
         // values. Other classes come back unchanged.
         @JvmStatic
-        fun getBoxedClass(type: I1.b_2): Class<*> {
-            val jClass = (type as D1.d_2).a()
+        fun getBoxedClass(type: kotlin.reflect.KClass<*>): Class<*> {
+            val jClass = type.java
             if (jClass.isPrimitive) {
                 when (jClass.name) {
                     "boolean" -> return java.lang.Boolean::class.java

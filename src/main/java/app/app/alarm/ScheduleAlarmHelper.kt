@@ -6,7 +6,7 @@ import handler.AlarmHandler
 
 import player.EventSink
 
-import engine.FlutterEngine
+import io.flutter.embedding.engine.FlutterEngine
 
 import android.app.Activity
 import android.app.AlarmManager
@@ -62,7 +62,7 @@ import media.VisualMediaRequest
 
 import result.ParsedResult
 
-import channel.ArgumentMap
+import io.flutter.plugin.common.MethodCall
 
 import tracing.TraceApi29
 
@@ -402,7 +402,7 @@ abstract class ScheduleAlarmHelper : AlarmHandler {
         fun resolveResourceIdFromAttr(context: Context, value: Int): Int { val array = context.obtainStyledAttributes(android.R.style.Animation_Activity, intArrayOf(value)); val resourceId = array.getResourceId(0, -1); array.recycle(); return resourceId }
 
         @JvmStatic
-        fun audioContextFromMap(call: ArgumentMap): AudioContext { val isSpeakerphoneOn = call.argument<Boolean>("isSpeakerphoneOn") ?: error("isSpeakerphoneOn is required"); val stayAwake = call.argument<Boolean>("stayAwake") ?: error("stayAwake is required"); val contentType = call.argument<Int>("contentType") ?: error("contentType is required"); val usageType = call.argument<Int>("usageType") ?: error("usageType is required"); val audioFocus = call.argument<Int>("audioFocus") ?: error("audioFocus is required"); val audioMode = call.argument<Int>("audioMode") ?: error("audioMode is required"); return AudioContext(isSpeakerphoneOn, stayAwake, contentType, usageType, audioFocus, audioMode) }
+        fun audioContextFromMap(call: MethodCall): AudioContext { val isSpeakerphoneOn = call.argument<Boolean>("isSpeakerphoneOn") ?: error("isSpeakerphoneOn is required"); val stayAwake = call.argument<Boolean>("stayAwake") ?: error("stayAwake is required"); val contentType = call.argument<Int>("contentType") ?: error("contentType is required"); val usageType = call.argument<Int>("usageType") ?: error("usageType is required"); val audioFocus = call.argument<Int>("audioFocus") ?: error("audioFocus is required"); val audioMode = call.argument<Int>("audioMode") ?: error("audioMode is required"); return AudioContext(isSpeakerphoneOn, stayAwake, contentType, usageType, audioFocus, audioMode) }
 
         @JvmStatic
         fun parseVersion(v: String?): ParsedVersion? { if (v.isNullOrBlank()) return null; val m = Pattern.compile("(\\d+)(?:\\.(\\d+))(?:\\.(\\d+))(?:-(.+))?").matcher(v); return if (!m.matches()) null else ParsedVersion((m.group(1) ?: return null).toInt(), (m.group(2) ?: return null).toInt(), (m.group(3) ?: return null).toInt(), m.group(4) ?: "") }
@@ -682,7 +682,7 @@ abstract class ScheduleAlarmHelper : AlarmHandler {
             // 스케줄 알람 취소 (requestCode 100~1513)
             for (requestCode in 100 until 1514) {
                 val intent = Intent(context, ScheduledSmsReceiver::class.java)
-                    .setAction("com.example.schedule.SCHEDULED_SMS").putExtra("alarmId", requestCode)
+                    .setAction("com.melberex.optex.SCHEDULED_SMS").putExtra("alarmId", requestCode)
                 alarmManager.cancel(PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
             }
             Log.d("ScheduleAlarmHelper", "cancelAllAlarms: cancelled requestCodes 100..1513")
@@ -776,6 +776,6 @@ abstract class ScheduleAlarmHelper : AlarmHandler {
         /** 지정한 requestCode에 대해 동일 PendingIntent를 setAlarmClock 으로 예약. FLAG_IMMUTABLE 사용. */
 
         @JvmStatic
-        fun scheduleOne(context: Context, alarmManager: AlarmManager, requestCode: Int, triggerAtMillis: Long) { val intent = Intent(context, ScheduledSmsReceiver::class.java).apply { action = "com.example.schedule.SCHEDULED_SMS"; putExtra("alarmId", requestCode) }; val pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE); val mainActivityPendingIntent = PendingIntent.getActivity(context, 50_000 + requestCode, Intent(context, MainActivity::class.java).apply { flags = Intent.FLAG_ACTIVITY_NEW_TASK }, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE); alarmManager.setAlarmClock(AlarmManager.AlarmClockInfo(triggerAtMillis, mainActivityPendingIntent), pendingIntent); Log.d("ScheduleAlarmHelper", "scheduleOne: id=$requestCode setAlarmClock triggerAt=${formatTimestamp(triggerAtMillis)}") }
+        fun scheduleOne(context: Context, alarmManager: AlarmManager, requestCode: Int, triggerAtMillis: Long) { val intent = Intent(context, ScheduledSmsReceiver::class.java).apply { action = "com.melberex.optex.SCHEDULED_SMS"; putExtra("alarmId", requestCode) }; val pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE); val mainActivityPendingIntent = PendingIntent.getActivity(context, 50_000 + requestCode, Intent(context, MainActivity::class.java).apply { flags = Intent.FLAG_ACTIVITY_NEW_TASK }, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE); alarmManager.setAlarmClock(AlarmManager.AlarmClockInfo(triggerAtMillis, mainActivityPendingIntent), pendingIntent); Log.d("ScheduleAlarmHelper", "scheduleOne: id=$requestCode setAlarmClock triggerAt=${formatTimestamp(triggerAtMillis)}") }
     }
 }

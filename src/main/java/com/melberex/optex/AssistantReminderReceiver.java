@@ -4,10 +4,6 @@ import app.alarm.ReminderScheduler;
 
 import compat.ForegroundStarter;
 
-import s1.b_2;
-
-import t1.o_2;
-
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -18,6 +14,8 @@ import android.os.Build;
 
 import java.util.Calendar;
 import java.util.Objects;
+
+import kotlin.Pair;
 
 import org.json.JSONObject;
 
@@ -42,17 +40,17 @@ public final class AssistantReminderReceiver extends BroadcastReceiver {
                 String occurrence = intent.getStringExtra("occurrence");
                 if (occurrence == null) return;
                 long now = System.currentTimeMillis();
-                b_2 stored = null;
+                Pair stored = null;
                 for (Object item : ReminderScheduler.parseReminders(ReminderScheduler.loadDevices(context))) {
-                    if (((JSONObject) ((b_2) item).e).optString("id").equals(reminderId)) {
-                        stored = (b_2) item;
+                    if (((JSONObject) ((Pair) item).getSecond()).optString("id").equals(reminderId)) {
+                        stored = (Pair) item;
                         break;
                     }
                 }
                 // A reminder that no longer exists is dropped without rescheduling.
                 if (stored == null) return;
-                JSONObject device = (JSONObject) stored.d;
-                JSONObject reminder = (JSONObject) stored.e;
+                JSONObject device = (JSONObject) stored.getFirst();
+                JSONObject reminder = (JSONObject) stored.getSecond();
                 JSONObject states = ReminderScheduler.loadStates(context);
                 JSONObject state = states.optJSONObject(reminderId);
                 if (state == null) state = new JSONObject();
@@ -81,20 +79,20 @@ public final class AssistantReminderReceiver extends BroadcastReceiver {
                 String verifiedAction = device.optString("verifiedAction");
                 // No notification when the same action was recently verified or is already scheduled.
                 boolean suppressed = (reminder.getString("action").equals(verifiedAction) && now - verifiedAt >= 0L && now - verifiedAt <= VERIFICATION_WINDOW_MS)
-                        || ReminderScheduler.isScheduledNow(device, reminder.getString("action"), due);
+                        || ReminderScheduler.matchesSchedule(device, reminder.getString("action"), due);
                 // State is marked before notifying, so a repeat delivery of the same alarm fails
                 // the checks above.
                 if (snooze) state.put("snoozeDoneAt", due).remove("snoozeAt");
                 else state.put("doneDay", occurrence);
                 String outcome = suppressed ? "suppressed"
-                        : !((Boolean) o_2.c0(ReminderScheduler.getPermissionStatus(context))) ? "notificationsOff" : "delivered";
+                        : !ReminderScheduler.getPermissionStatus(context).get("notifications") ? "notificationsOff" : "delivered";
                 state.put("lastAt", now).put("lastOutcome", outcome);
                 states.put(reminderId, state);
                 // commit() writes synchronously, so the state is stored before the notification
                 // and the reschedule.
                 context.getSharedPreferences("assistant_reminders_v1", Context.MODE_PRIVATE).edit()
                         .putString("states", states.toString()).commit();
-                if (!suppressed && (Boolean) o_2.c0(ReminderScheduler.getPermissionStatus(context))) {
+                if (!suppressed && ReminderScheduler.getPermissionStatus(context).get("notifications")) {
                     String target = new JSONObject()
                             .put("deviceId", device.getString("id"))
                             .put("reminderId", reminderId)

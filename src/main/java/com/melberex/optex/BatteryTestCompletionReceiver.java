@@ -6,7 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import g1.g_2;
+import io.flutter.plugin.common.EventChannel;
 
 import java.util.Map;
 
@@ -27,7 +27,7 @@ public final class BatteryTestCompletionReceiver extends BroadcastReceiver {
         BatteryTestHelpers.saveState(context, state);
         BatteryTestHelpers.stopTestForegroundService(context);
         Map sampleMap = BatteryTestHelpers.toSampleMap(state);
-        g_2 listener = BatteryTestHelpers.sampleListener;
-        if (listener != null) listener.b(sampleMap);
+        EventChannel.EventSink listener = BatteryTestHelpers.sampleListener;
+        if (listener != null) listener.success(sampleMap);
     }
 }

@@ -44,8 +44,8 @@ class BatteryTestForegroundService : Service() {
         }
 
         val alertState = BatteryTestNotificationState(
-            startedAtMillis = state.optLong("startedAtMillis"),
-            sampleCount = state.optJSONArray("samples")?.length() ?: 0
+            state.optLong("startedAtMillis"),
+            state.optJSONArray("samples")?.length() ?: 0
         )
 
         // Create notification channel

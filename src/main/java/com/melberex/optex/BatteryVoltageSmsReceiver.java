@@ -15,7 +15,7 @@ import android.util.Log;
 
 import java.util.Objects;
 
-import t1.c_2;
+import kotlin.collections.ArraysKt;
 
 /**
  * Feeds voltage readings from incoming SMS into the battery test.
@@ -29,14 +29,14 @@ public final class BatteryVoltageSmsReceiver extends BroadcastReceiver {
             SmsMessage[] messages =
                     Telephony.Sms.Intents.getMessagesFromIntent(intent);
             if (messages.length == 0) return;
-            String phone = c_2.d0(messages).getDisplayOriginatingAddress();
+            String phone = ArraysKt.first(messages).getDisplayOriginatingAddress();
             if (phone == null) return;
-            String body = c_2.e0(messages, new SmsBodyExtractor(3));
+            String body = ArraysKt.joinToString(messages, "", "", "", -1, "...", new SmsBodyExtractor(3));
             Double voltage = VoltageParser.parseVoltage(body);
             // Messages without a parsable voltage are ignored.
             if (voltage == null) return;
             long arrivedAt = System.currentTimeMillis();
-            BatteryTestHelpers.onSmsReceived(context, phone, voltage, arrivedAt, body);
+            BatteryTestHelpers.recordVoltageSample(context, phone, voltage, arrivedAt, body);
         } catch (Exception e) {
             // Failures are only logged, so one bad message never throws out of the receiver.
             Log.e("BatteryVoltageReceiver", "Failed to process SMS", e);

@@ -1,17 +1,15 @@
 package com.melberex.optex;
 
-import F.d_2;
-
 import app.alarm.ActionReceiver;
 import app.alarm.BridgeMethodHandler;
 import app.alarm.ScheduleAlarmHelper;
 import app.alarm.SmsEventStreamHandler;
 
-import W0.j_2;
-import W0.k_2;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.android.FlutterActivityAndFragmentDelegate;
 
-import X0.c_2;
-import X0.h_2;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.FlutterEngineCache;
 
 import android.content.Context;
 import android.content.Intent;
@@ -19,13 +17,16 @@ import android.os.Bundle;
 import android.telephony.SmsManager;
 import android.util.Log;
 
-import g1.g_2;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.regex.Pattern;
 
-public final class MainActivity extends k_2 {
+public final class MainActivity extends FlutterActivity {
+    public static final int ZERO_CODE = 0;
     public String lastRoute;
-    public g_2 batteryEventSink;
+    public EventChannel.EventSink batteryEventSink;
     public final String smsChannelId = "sms_channel";
     public final String smsEventsChannelId = "sms_events";
     public final String batteryTestChannelId = "battery_test_channel";
@@ -53,24 +54,24 @@ public final class MainActivity extends k_2 {
     }
 
     @Override
-    public final void g(c_2 flutterEngine) {
-        j_2 cachedEngine = A;
-        if (cachedEngine == null || !cachedEngine.a0.g) ScheduleAlarmHelper.registerGeneratedPlugins(flutterEngine);
+    public final void configureFlutterEngine(FlutterEngine flutterEngine) {
+        FlutterActivityAndFragmentDelegate cachedEngine = delegate;
+        if (cachedEngine == null || !cachedEngine.isFlutterEngineFromHost()) ScheduleAlarmHelper.registerGeneratedPlugins(flutterEngine);
 
-        d_2 messenger = (d_2) flutterEngine.c.i;
-        new A0.i(messenger, "assistant_insights_channel", 24)
-                .S(new BridgeMethodHandler(this, 0));
+        BinaryMessenger messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
+        new MethodChannel(messenger, "assistant_insights_channel")
+                .setMethodCallHandler(new BridgeMethodHandler(this, 0));
         // The engine is cached under "default", the key the SMS receivers and onNewIntent use to
         // reach it.
-        h_2.b().a.put(defaultEngineId, flutterEngine);
-        new A0.i(messenger, smsChannelId, 24)
-                .S(new BridgeMethodHandler(this, 1));
-        new A0.i(messenger, batteryTestChannelId, 24)
-                .S(new BridgeMethodHandler(this, 2));
-        new A0.i(messenger, smsEventsChannelId, 23)
-                .T(new SmsEventStreamHandler(this, 0));
-        new A0.i(messenger, batteryTestEventsChannelId, 23)
-                .T(new SmsEventStreamHandler(this, 1));
+        FlutterEngineCache.getInstance().put(defaultEngineId, flutterEngine);
+        new MethodChannel(messenger, smsChannelId)
+                .setMethodCallHandler(new BridgeMethodHandler(this, 1));
+        new MethodChannel(messenger, batteryTestChannelId)
+                .setMethodCallHandler(new BridgeMethodHandler(this, 2));
+        new EventChannel(messenger, smsEventsChannelId)
+                .setStreamHandler(new SmsEventStreamHandler(this, 0));
+        new EventChannel(messenger, batteryTestEventsChannelId)
+                .setStreamHandler(new SmsEventStreamHandler(this, 1));
     }
 
     @Override
@@ -117,11 +118,11 @@ public final class MainActivity extends k_2 {
                     .putString("navigation", target).commit();
             intent.removeExtra("assistant_reminder_target");
         }
-        c_2 engine = h_2.b().a(defaultEngineId);
+        FlutterEngine engine = FlutterEngineCache.getInstance().get(defaultEngineId);
         // With a live engine, the channel is told a navigation target is waiting. Otherwise the
         // stored value just stays in preferences.
-        if (engine != null) new A0.i((d_2) engine.c.i, "assistant_insights_channel", 24)
-                .L("navigationPending", null, null);
+        if (engine != null) new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "assistant_insights_channel")
+                .invokeMethod("navigationPending", null, null);
     }
 
     /**
@@ -142,8 +143,8 @@ public final class MainActivity extends k_2 {
             Log.e("DEBUG", "SMS_RECEIVER: Error unregistering: " + e.getMessage());
         } finally {
             smsReceiver = null;
-            g_2 sink = batteryEventSink;
-            if (sink != null) sink.b(null);
+            EventChannel.EventSink sink = batteryEventSink;
+            if (sink != null) sink.success(null);
             batteryEventSink = null;
             Log.d("DEBUG", "SMS_RECEIVER: Resources cleared ✅");
         }

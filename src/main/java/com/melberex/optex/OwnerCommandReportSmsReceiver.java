@@ -1,7 +1,5 @@
 package com.melberex.optex;
 
-import F.d_2;
-
 import lambdas.SmsBodyExtractor;
 
 import app.alarm.OwnerCommandReportStore;
@@ -16,7 +14,11 @@ import android.telephony.SmsMessage;
 
 import java.util.Objects;
 
-import t1.c_2;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.FlutterEngineCache;
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.collections.ArraysKt;
 
 /**
  * Stores SMS reports of owner commands and applies them as reminder verification. If the default
@@ -30,19 +32,19 @@ public final class OwnerCommandReportSmsReceiver extends BroadcastReceiver {
         try {
             SmsMessage[] messages = Telephony.Sms.Intents.getMessagesFromIntent(intent);
             if (messages.length == 0) return;
-            String phone = c_2.d0(messages).getDisplayOriginatingAddress();
+            String phone = ArraysKt.first(messages).getDisplayOriginatingAddress();
             if (phone == null) return;
-            String body = c_2.e0(messages, new SmsBodyExtractor(5));
+            String body = ArraysKt.joinToString(messages, "", "", "", -1, "...", new SmsBodyExtractor(5));
             OwnerCommandReportStore reportStore = OwnerCommandReportStore.INSTANCE;
             // Non-command SMS are dropped before anything is stored or verified.
             if (!OwnerCommandReportStore.isOwnerCommand(body)) return;
             reportStore.storeReport(context, phone, body, System.currentTimeMillis());
             ReminderScheduler.INSTANCE.applyVerification(context, phone, body, System.currentTimeMillis());
-            X0.c_2 engine = X0.h_2.b().a("default");
+            FlutterEngine engine = FlutterEngineCache.getInstance().get("default");
             // Without a running engine, the report is only stored.
             if (engine == null) return;
-            new A0.i((d_2) engine.c.i, "sms_channel", 24)
-                    .L("ownerCommandReportReceived", null, new ReportCallback(0));
+            new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "sms_channel")
+                    .invokeMethod("ownerCommandReportReceived", null, new ReportCallback(0));
         } catch (Exception e) {
             // Failures are logged and never thrown out of the receiver.
             android.util.Log.e("OwnerCommandReport", "Failed to process owner report SMS", e);

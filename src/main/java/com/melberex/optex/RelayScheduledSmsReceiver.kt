@@ -1,8 +1,5 @@
 package com.melberex.optex
 
-import A0.i
-import F.d_2
-import X0.h_2
 import app.alarm.ReportCallback
 import app.alarm.ScheduleAlarmHelper
 import app.battery.BatteryTestHelpers
@@ -13,6 +10,8 @@ import android.content.Context
 import android.content.Intent
 import android.telephony.SmsManager
 import android.util.Log
+import io.flutter.embedding.engine.FlutterEngineCache
+import io.flutter.plugin.common.MethodChannel
 
 import org.json.JSONArray
 
@@ -137,12 +136,12 @@ class RelayScheduledSmsReceiver : BroadcastReceiver() {
             val h = (entry[if (isStart) "startHour" else "endHour"] as? Number)?.toInt() ?: 0
             val m = (entry[if (isStart) "startMinute" else "endMinute"] as? Number)?.toInt() ?: 0
             val s = (entry[if (isStart) "startSecond" else "endSecond"] as? Number)
-                ?.let { BatteryTestHelpers.clampToRange(it.toInt(), 59) }
+                ?.let { BatteryTestHelpers.coerceToRange(it.toInt(), 59) }
                 ?: 0
             // The same alarmId is reused, so the next firing decodes to the same entry, weekday
             // and start/end.
-            val triggerMs = ScheduleAlarmHelper.nextWeekdayPlusWeekMillis(weekday, h, m, s)
-            BatteryTestHelpers.scheduleRelaySms(context,
+            val triggerMs = ScheduleAlarmHelper.followingWeekMillis(weekday, h, m, s)
+            BatteryTestHelpers.scheduleOne(context,
                 context.getSystemService(Context.ALARM_SERVICE) as AlarmManager,
                 alarmId, triggerMs)
             Log.d("RelayScheduleAlarmHelper", "scheduleNext: id=$alarmId weekday=$weekday ${h}:${m}:${s} -> ${BatteryTestHelpers.formatTimestamp(triggerMs)}")
@@ -155,11 +154,11 @@ class RelayScheduledSmsReceiver : BroadcastReceiver() {
             val entryId = entry["id"]?.toString()
             // Entries with no id skip the notification.
             if (!entryId.isNullOrBlank()) {
-                val engine = h_2.b().a("default")
+                val engine = FlutterEngineCache.getInstance().get("default")
                 // Nothing is queued when the engine is absent. The call is simply skipped.
                 if (engine != null) {
-                    i(engine.c.i as d_2, "sms_channel", 24)
-                        .L("markRelayDayAsSent", mapOf("id" to entryId, "weekday" to weekday), ReportCallback(1))
+                    MethodChannel(engine.dartExecutor.binaryMessenger, "sms_channel")
+                        .invokeMethod("markRelayDayAsSent", mapOf("id" to entryId, "weekday" to weekday), ReportCallback(1))
                     Log.d("RelayScheduledSmsReceiver", "End command: notified Flutter markRelayDayAsSent id=$entryId weekday=$weekday")
                 } else {
                     Log.w("RelayScheduledSmsReceiver", "End command: Flutter engine not available, day tracking deferred to next app start")

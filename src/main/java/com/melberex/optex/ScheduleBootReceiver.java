@@ -7,7 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import g1.g_2;
+import io.flutter.plugin.common.EventChannel;
 
 import java.util.List;
 import java.util.Map;
@@ -90,12 +90,12 @@ public final class ScheduleBootReceiver extends BroadcastReceiver {
                             }
                         }
                         BatteryTestHelpers.saveState(context, battery);
-                        BatteryTestHelpers.scheduleTestTimeout(context);
+                        BatteryTestHelpers.scheduleTestTimeout(context, battery.getLong("startedAtMillis"));
                     }
                     BatteryTestHelpers.stopTestForegroundService(context);
                     Map sampleMap = BatteryTestHelpers.toSampleMap(battery);
-                    g_2 listener = BatteryTestHelpers.sampleListener;
-                    if (listener != null) listener.b(sampleMap);
+                    EventChannel.EventSink listener = BatteryTestHelpers.sampleListener;
+                    if (listener != null) listener.success(sampleMap);
                 }
             }
 

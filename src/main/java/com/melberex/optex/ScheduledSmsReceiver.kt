@@ -79,7 +79,7 @@ class ScheduledSmsReceiver : BroadcastReceiver() {
         val minute = if (isStart) (entry["startMinute"] as? Number)?.toInt() ?: 0 else (entry["endMinute"] as? Number)?.toInt() ?: 0
         val second = if (isStart) (entry["startSecond"] as? Number)?.toInt() ?: null else (entry["endSecond"] as? Number)?.toInt() ?: null
         // A missing second becomes 0; a stored one goes through clampToRange with 59 first.
-        val secondClamped = second?.let { BatteryTestHelpers.clampToRange(it, 59) } ?: 0
+        val secondClamped = second?.let { BatteryTestHelpers.coerceToRange(it, 59) } ?: 0
 
         // A failed send is only logged, so the weekly reschedule and the end-command notification
         // below still run.
@@ -114,12 +114,12 @@ class ScheduledSmsReceiver : BroadcastReceiver() {
         // Reusing the same alarmId keeps the next firing decoding to the same entry, weekday and
         // start/end slot.
         if (entry["repeatWeekly"] == true) {
-                val nextMillis = ScheduleAlarmHelper.nextWeekdayPlusWeekMillis(
+                val nextMillis = ScheduleAlarmHelper.followingWeekMillis(
                     iranianWeekday, hour, minute, secondClamped,
                 )
                 Log.d("ScheduleAlarmHelper", "scheduleNext: id=$alarmId weekday=$iranianWeekday $hour:$minute:$secondClamped -> ${ScheduleAlarmHelper.formatTimestamp(nextMillis)}")
                 val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-                ScheduleAlarmHelper.scheduleAlarmClock(context, am, alarmId, nextMillis)
+                ScheduleAlarmHelper.scheduleOne(context, am, alarmId, nextMillis)
             Log.d("ScheduledSmsReceiver", "Re-scheduled id=$alarmId for next week")
         }
 

@@ -1,0 +1,12 @@
+// Stand-in for the coroutine machinery merged into BatteryTestHelpers (not served under these names).
+package Q1
+
+/** A coroutine: K completes it with a state and returns its final state. */
+open class s_2 {
+    open fun K(state: Any?): Any? = state
+}
+
+object a_2 {
+    /** Resumes the continuation with value. */
+    fun g(value: Any?, continuation: L1.a_2) = continuation.i(value)
+}

@@ -1,0 +1,10 @@
+// Stand-in for the photo picker's media types (a library merged into ScheduleAlarmHelper, not served here).
+package media
+
+sealed class VisualMediaRequest
+
+object ImageOnly : VisualMediaRequest()
+
+object VideoOnly : VisualMediaRequest()
+
+object SingleMimeType : VisualMediaRequest()
