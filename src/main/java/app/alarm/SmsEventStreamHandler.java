@@ -44,7 +44,6 @@ public final class SmsEventStreamHandler implements EventChannel.StreamHandler {
         switch (this.kind) {
             case 0:
                 MainActivity activity = this.activity;
-                activity.batteryEventSink = sink;
                 Log.d("DEBUG", "SMS_RECEIVER : onListen -> registering receiver");
                 // Listening again would otherwise register a second receiver; the old one is
                 // removed so only one stays active.
@@ -52,6 +51,7 @@ public final class SmsEventStreamHandler implements EventChannel.StreamHandler {
                     Log.d("DEBUG", "SMS_RECEIVER: Canceling existing receiver first");
                     activity.unregisterSmsReceiver();
                 }
+                activity.batteryEventSink = sink;
                 activity.smsReceiver = new ActionReceiver(0, activity);
                 IntentFilter intentFilter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
                 // 1000 is the top of the priority range apps may use, so this receiver is ordered
