@@ -14,6 +14,7 @@ import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystem
 import java.io.ByteArrayOutputStream
 
 /** Plays the Dart side of the app in tests, through the channels the app set on its engine. */
@@ -25,6 +26,9 @@ object Dart {
     }
 
     val context: Context get() = RuntimeEnvironment.getApplication()
+
+    /** The time the app reads: its System.currentTimeMillis() follows Robolectric's clock. */
+    fun now(): Long = ShadowSystem.currentTimeMillis()
 
     fun messenger(): DartExecutor = FlutterEngineCache.getInstance().get("default")!!.dartExecutor
 
