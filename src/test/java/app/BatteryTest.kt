@@ -86,8 +86,8 @@ class BatteryTest {
     }
 
     @Test
-    fun serviceShowsProgressAndStopsWithoutARunningTest() {
-        Dart.start()
+    fun serviceShowsProgressAndOpensTheBatteryScreen() {
+        val activity = Dart.start()
         val idle = Robolectric.buildService(BatteryTestForegroundService::class.java).create().startCommand(0, 1).get()
         assertTrue(shadowOf(idle).isStoppedBySelf)
 
@@ -97,6 +97,10 @@ class BatteryTest {
         assertEquals(9002, shadowOf(service).lastForegroundNotificationId)
         val text = shadowOf(service).lastForegroundNotification.extras.getString(Notification.EXTRA_TEXT)
         assertEquals("1 گزارش دریافت شده - 1 ساعت و 5 دقیقه گذشته", text)
+        activity.onNewIntent(shadowOf(shadowOf(service).lastForegroundNotification.contentIntent).savedIntent)
+        assertEquals(true, Dart.call("battery_test_channel", "hasBatteryNotificationNavigation").value)
+        assertEquals(true, Dart.call("battery_test_channel", "consumeBatteryNotificationNavigation").value)
+        assertEquals(false, Dart.call("battery_test_channel", "consumeBatteryNotificationNavigation").value)
         Dart.call("battery_test_channel", "deactivateBatteryTracking")
         assertNull(shadowOf(Dart.context.getSystemService(android.app.NotificationManager::class.java)).getNotification(9002))
     }

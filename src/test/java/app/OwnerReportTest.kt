@@ -22,6 +22,8 @@ class OwnerReportTest {
         val reports = Dart.call("sms_channel", "getPendingOwnerCommandReports").value as List<Map<String, Any?>>
         assertEquals(listOf("+989120000001" to report), reports.map { it["sender"] to it["message"] })
         assertEquals(listOf("ownerCommandReportReceived"), dart.map { it.method })
+        // a later sync from Dart keeps the newer stored verification
+        Dart.call("assistant_insights_channel", "sync", """[{"id":"d1","name":"Home","phone":"0912 000 0001","verifiedAt":1,"reminders":[]}]""")
         assertEquals("deactivate", ReminderScheduler.loadDevices(Dart.context).getJSONObject(0).getString("verifiedAction"))
 
         Dart.call("sms_channel", "clearPendingOwnerCommandReports")
