@@ -7,4 +7,4 @@ object ImageOnly : VisualMediaRequest()
 
 object VideoOnly : VisualMediaRequest()
 
-object SingleMimeType : VisualMediaRequest()
+class SingleMimeType(val mimeType: String) : VisualMediaRequest()

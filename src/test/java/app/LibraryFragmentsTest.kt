@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import version.ParsedVersion
+import media.SingleMimeType
 import java.io.File
 import java.io.IOException
 import java.math.BigDecimal
@@ -115,5 +116,6 @@ class LibraryFragmentsTest {
         assertNull(ScheduleAlarmHelper.parseVersion(" "))
         assertEquals("CAMEL_CASE_NAME", ScheduleAlarmHelper.toScreamingSnakeCase("camelCaseName"))
         assertEquals("TWO_WORDS", ScheduleAlarmHelper.toScreamingSnakeCase("two words"))
+        assertEquals("image/png", ScheduleAlarmHelper.mimeTypeOf(SingleMimeType("image/png")))
     }
 }

@@ -65,4 +65,11 @@ class RelayScheduleTest {
         Dart.call("sms_channel", "setRelaySchedules", emptyList<Any>())
         assertNull(Dart.context.getSharedPreferences("relay_schedule_prefs", 0).getString("relay_schedule_list", null))
     }
+
+    @Test
+    fun entryWithoutIsEnabledIsArmed() {
+        Dart.start()
+        Dart.call("sms_channel", "setRelaySchedules", listOf(relay("r1", "+989120000003", listOf(2)) - "isEnabled"))
+        assertEquals(listOf(5002, 5003), alarms.scheduledAlarms.map { shadowOf(it.operation).requestCode }.sorted())
+    }
 }

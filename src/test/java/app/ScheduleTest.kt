@@ -90,6 +90,13 @@ class ScheduleTest {
     }
 
     @Test
+    fun entryWithoutIsEnabledIsArmed() {
+        Dart.start()
+        Dart.call("sms_channel", "syncScheduleAlarms", mapOf("schedules" to listOf(entry("a", "+989120000001", listOf(1)) - "isEnabled")))
+        assertEquals(listOf(100, 101), alarms.scheduledAlarms.map { shadowOf(it.operation).requestCode }.sorted())
+    }
+
+    @Test
     fun unreadableHistoryReadsAsEmpty() {
         Dart.start()
         Dart.context.getSharedPreferences("scheduled_sms_prefs", Context.MODE_PRIVATE).edit().putString("schedule_history", "{broken").commit()

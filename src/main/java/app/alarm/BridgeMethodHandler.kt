@@ -199,9 +199,8 @@ class BridgeMethodHandler(val activity: MainActivity, val kind: Int) : MethodCha
                     val scheduleAlarmManager = activity.getSystemService(Context.ALARM_SERVICE) as AlarmManager
                     var alarmCount = 0
                     for ((index, schedule) in schedules.withIndex()) {
-                        // Only an isEnabled of exactly true gets alarms here, while the saved copy
-                        // treats a missing flag as enabled.
-                        if (schedule["isEnabled"] != true) continue
+                        // As in the saved copy, a missing isEnabled counts as enabled.
+                        if (schedule["isEnabled"] == false) continue
                         val weekDays = schedule["weekDays"] as? List<*> ?: continue
                         // Only Int weekday values are scheduled, and days outside 1..7 are skipped
                         // below. A schedule without a weekDays list gets no alarms.

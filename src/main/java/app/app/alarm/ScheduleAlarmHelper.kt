@@ -458,7 +458,7 @@ abstract class ScheduleAlarmHelper : AlarmHandler {
         fun escapeByteString(bytes: ByteString): String { val sb = StringBuilder(bytes.size()); for (i in 0 until bytes.size()) when (val b = bytes.f(i).toInt()) { 34 -> sb.append("\\\""); 39 -> sb.append("\\'"); 92 -> sb.append("\\\\"); 10 -> sb.append("\\n"); 13 -> sb.append("\\r"); 9 -> sb.append("\\t"); 11 -> sb.append("\\v"); 12 -> sb.append("\\f"); 7 -> sb.append("\\a"); 8 -> sb.append("\\b"); else -> if (b >= 32 && b <= 126) { sb.append(b.toChar()) } else { sb.append('\\'); sb.append((48 + ((b ushr 6) and 3)).toChar()); sb.append((48 + ((b ushr 3) and 7)).toChar()); sb.append((48 + (b and 7)).toChar()) } }; return sb.toString() }
 
         @JvmStatic
-        fun mimeTypeOf(request: VisualMediaRequest): String? = when (request) { is ImageOnly -> "image/*"; is VideoOnly -> "video/*"; is SingleMimeType -> null }
+        fun mimeTypeOf(request: VisualMediaRequest): String? = when (request) { is ImageOnly -> "image/*"; is VideoOnly -> "video/*"; is SingleMimeType -> request.mimeType }
 
         @JvmStatic
         fun formatValueMessage(value: Any, defaultMessage: String): String = "${defaultMessage} value: $value"
@@ -725,7 +725,7 @@ abstract class ScheduleAlarmHelper : AlarmHandler {
             val alarmService = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             var registeredCount = 0
             scheduleData.forEachIndexed { entryId, item ->
-                if (item["isEnabled"] != true) {
+                if (item["isEnabled"] == false) {
                     Log.d("ScheduleAlarmHelper", "scheduleAlarms: entry $entryId disabled, skip")
                     return@forEachIndexed
                 }

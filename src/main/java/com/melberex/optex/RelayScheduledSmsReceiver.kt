@@ -119,12 +119,15 @@ class RelayScheduledSmsReceiver : BroadcastReceiver() {
         val message = "*${password}*20*${relayNum}*${state}#"
 
         Log.d("RelayScheduledSmsReceiver", "Sending to phone=$phone simId=$simId relay=$relayNum $state")
+        var sent = false
         try {
             SmsManager.getSmsManagerForSubscriptionId(simId)
                 .sendTextMessage(phone, null, message, null, null)
+            sent = true
             Log.d("RelayScheduledSmsReceiver", "SMS sent: id=$alarmId relay=$relayNum ${state}")
         } catch (e: Exception) {
-            // A send failure is only logged. Weekly rescheduling below still happens.
+            // A send failure is logged. Weekly rescheduling below still happens, but the day is
+            // not marked as sent.
             Log.e("RelayScheduledSmsReceiver", "Error sending SMS: ${e.message}", e)
         }
 
@@ -148,9 +151,9 @@ class RelayScheduledSmsReceiver : BroadcastReceiver() {
             Log.d("RelayScheduledSmsReceiver", "Re-scheduled id=$alarmId for next week")
         }
 
-        // If this is an END command, notify Flutter that this day has been sent.
+        // If this is an END command that went out, notify Flutter that this day has been sent.
         // Without a running engine the day is tracked on the next app start.
-        if (!isStart) {
+        if (!isStart && sent) {
             val entryId = entry["id"]?.toString()
             // Entries with no id skip the notification.
             if (!entryId.isNullOrBlank()) {

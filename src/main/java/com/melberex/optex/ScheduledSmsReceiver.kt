@@ -81,11 +81,13 @@ class ScheduledSmsReceiver : BroadcastReceiver() {
         // A missing second becomes 0; a stored one goes through clampToRange with 59 first.
         val secondClamped = second?.let { BatteryTestHelpers.coerceToRange(it, 59) } ?: 0
 
-        // A failed send is only logged, so the weekly reschedule and the end-command notification
-        // below still run.
+        // A failed send is logged and the weekly reschedule below still runs, but the day is not
+        // marked as sent.
+        var sent = false
         try {
             val smsManager = SmsManager.getSmsManagerForSubscriptionId(simId)
             smsManager.sendTextMessage(phone, null, message, null, null)
+            sent = true
             val sentAt = System.currentTimeMillis()
             // History is recorded natively whether or not a Flutter engine is running.
             ScheduleAlarmHelper.addHistoryEntry(context, phone, commandType, hour, minute)
@@ -124,7 +126,7 @@ class ScheduledSmsReceiver : BroadcastReceiver() {
         }
 
         // End command: ask Flutter to mark this device's weekday as sent
-        if (!isStart) {
+        if (!isStart && sent) {
             val scheduleId = entry["id"]?.toString()
             if (scheduleId.isNullOrBlank()) {
                 Log.w("ScheduledSmsReceiver", "End command: entry has no id, cannot notify Flutter")
