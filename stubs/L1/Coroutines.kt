@@ -1,11 +1,6 @@
 // Stand-in for the coroutine machinery merged into BatteryTestHelpers (not served under these names).
 package L1
 
-/** A continuation: i resumes it with a result. */
-interface a_2 {
-    fun i(result: Any?)
-}
-
 /** A completed-with-failure state. */
 class n_2(@JvmField val a: Throwable, val handled: Boolean)
 

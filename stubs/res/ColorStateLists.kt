@@ -27,8 +27,3 @@ object ColorStateListInflater {
     fun inflate(resources: Resources, parser: XmlPullParser, theme: Resources.Theme?): ColorStateList =
         ColorStateList.createFromXml(resources, parser, theme)
 }
-
-object ResourcesCompatImpl {
-    fun getColorStateList(resources: Resources, id: Int, theme: Resources.Theme?): ColorStateList? =
-        resources.getColorStateList(id, theme)
-}

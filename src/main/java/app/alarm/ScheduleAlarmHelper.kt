@@ -27,7 +27,6 @@ import android.util.SparseArray
 import android.util.TypedValue
 import android.view.View
 
-import com.google.crypto.tink.shaded.protobuf.A_2
 import com.google.crypto.tink.shaded.protobuf.ByteString
 import com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException
 import com.google.crypto.tink.shaded.protobuf.IntArrayList
@@ -64,8 +63,6 @@ import result.ParsedResult
 
 import io.flutter.plugin.common.MethodCall
 
-import tracing.TraceApi29
-
 import version.ParsedVersion
 
 import io.flutter.plugins.GeneratedPluginRegistrant
@@ -96,7 +93,6 @@ import streams.ByteWriter
 import res.ColorStateListCache
 import res.ColorStateListEntry
 import res.ColorStateListInflater
-import res.ResourcesCompatImpl
 import res.ResourcesKey
 
 abstract class ScheduleAlarmHelper : AlarmHandler {
@@ -190,7 +186,7 @@ abstract class ScheduleAlarmHelper : AlarmHandler {
         fun isTraceEnabled(): Boolean {
             // API 29+ has a public Trace.isEnabled; older versions need the hidden isTagEnabled
             // with TRACE_TAG_APP.
-            if (Build.VERSION.SDK_INT >= 29) return TraceApi29.isEnabled()
+            if (Build.VERSION.SDK_INT >= 29) return Trace.isEnabled()
             try {
                 if (isTagEnabledMethod == null) {
                     traceTagApp = Trace::class.java.getField("TRACE_TAG_APP").getLong(null)
@@ -332,7 +328,7 @@ abstract class ScheduleAlarmHelper : AlarmHandler {
 
         @Throws(InvalidProtocolBufferException::class)
         @JvmStatic
-        fun readStringUtf8(buffer: ByteArray, position: Int, state: d_2): Int { val pos = readVarint32(buffer, position, state); val length = state.a; if (length < 0) throw InvalidProtocolBufferException.e(); if (length == 0) { state.c = ""; return pos }; state.c = String(buffer, pos, length, A_2.a); return pos + length }
+        fun readStringUtf8(buffer: ByteArray, position: Int, state: d_2): Int { val pos = readVarint32(buffer, position, state); val length = state.a; if (length < 0) throw InvalidProtocolBufferException.e(); if (length == 0) { state.c = ""; return pos }; state.c = String(buffer, pos, length, Charsets.UTF_8); return pos + length }
 
         // 캐시 조회 → XML 인플레이트 → 프레임워크 순으로 ColorStateList 를 얻음
         @JvmStatic
@@ -390,7 +386,7 @@ abstract class ScheduleAlarmHelper : AlarmHandler {
                     entries.append(resId, ColorStateListEntry(list, key.resources.configuration, theme))
                 }
             } else {
-                list = ResourcesCompatImpl.getColorStateList(resources, resId, theme)
+                list = resources.getColorStateList(resId, theme)
             }
             return list
         }

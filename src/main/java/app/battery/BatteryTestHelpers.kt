@@ -5,9 +5,6 @@ import F.O
 import F.Y_2
 import F.k_2
 
-import K.d_2
-import K.e_2
-import K.p_2
 import K.q_2
 
 import L1.n_2
@@ -38,6 +35,7 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.content.pm.ProviderInfo
+import android.icu.text.DecimalFormatSymbols
 import android.os.Build
 import android.text.TextDirectionHeuristic
 import android.text.TextDirectionHeuristics
@@ -70,10 +68,12 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.createCoroutineUnintercepted
+import kotlin.coroutines.intrinsics.intercepted
 
 import m.f0_2
-import m.x_2
 
 import org.json.JSONArray
 import org.json.JSONException
@@ -136,9 +136,9 @@ abstract class BatteryTestHelpers : Y_2 {
         @JvmStatic
         fun onPullDistance(effect: EdgeEffect, deltaDistance: Float, displacement: Float): Float {
             return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                e_2.c(effect, deltaDistance, displacement)
+                effect.onPullDistance(deltaDistance, displacement)
             } else {
-                d_2.a(effect, deltaDistance, displacement)
+                effect.onPull(deltaDistance, displacement)
                 deltaDistance
             }
         }
@@ -316,7 +316,7 @@ abstract class BatteryTestHelpers : Y_2 {
                 throw IllegalArgumentException()
             }
             if (Build.VERSION.SDK_INT >= 28) {
-                p_2.d(textView, firstBaselineToTopHeight)
+                textView.firstBaselineToTopHeight = firstBaselineToTopHeight
                 return
             }
             val fontMetrics = textView.paint.fontMetricsInt
@@ -375,12 +375,12 @@ abstract class BatteryTestHelpers : Y_2 {
         }
 
         @JvmStatic
-        fun runCoroutineBlock(block: Function2<Any?, Any?, Any?>, receiver: L1.a_2, completion: L1.a_2) {
+        fun runCoroutineBlock(block: Function2<Any?, Any?, Any?>, receiver: Continuation<Any?>, completion: Continuation<Any?>) {
             try {
-                val continuation = x_2.D((block as w1.b_2).c(receiver, completion))
+                val continuation = (block as suspend Any?.() -> Any?).createCoroutineUnintercepted(receiver, completion).intercepted()
                 Q1.a_2.g(Unit, continuation)
             } catch (t: Throwable) {
-                completion.i(x_2.t(t))
+                completion.resumeWith(Result.failure(t))
                 throw t
             }
         }
@@ -505,8 +505,8 @@ abstract class BatteryTestHelpers : Y_2 {
         }
 
         // Runs the collected jobs in order, one after another, and keeps going after a failure.
-        // The first throwable is rethrown at the end, and later ones are passed to x_2.i along
-        // with it.
+        // The first throwable is rethrown at the end, and later ones are added to it as
+        // suppressed.
         @JvmStatic
         suspend fun runAllSuspending(blocks: List<Any?>, api: l_2) {
             val jobs = ArrayList<suspend () -> Unit>()
@@ -519,7 +519,7 @@ abstract class BatteryTestHelpers : Y_2 {
                     if (exception == null) {
                         exception = e
                     } else {
-                        x_2.i(exception, e)
+                        exception.addSuppressed(e)
                     }
                 }
             }
@@ -656,7 +656,7 @@ abstract class BatteryTestHelpers : Y_2 {
         }
 
         // With no cause, a failing close throws to the caller. With a cause, a close failure is
-        // passed to x_2.i with it and not thrown, leaving the original cause for the caller to
+        // added to it as suppressed and not thrown, leaving the original cause for the caller to
         // rethrow.
         @JvmStatic
         fun closeFinally(closeable: Closeable?, cause: Throwable?) {
@@ -667,7 +667,7 @@ abstract class BatteryTestHelpers : Y_2 {
                     try {
                         closeable.close()
                     } catch (closeException: Throwable) {
-                        x_2.i(cause, closeException)
+                        cause.addSuppressed(closeException)
                     }
                 }
             }
@@ -1099,7 +1099,7 @@ abstract class BatteryTestHelpers : Y_2 {
 
         @JvmStatic
         fun getDistance(effect: EdgeEffect): Float {
-            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) e_2.b(effect) else 0f
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) effect.distance else 0f
         }
 
         // Maps a primitive class to its wrapper (int to Integer, void to Void) so it matches boxed
@@ -1127,23 +1127,19 @@ abstract class BatteryTestHelpers : Y_2 {
         fun createTextLayoutParams(textView: f0_2): D.d_2 {
             val sdk = Build.VERSION.SDK_INT
             if (sdk >= 28) {
-                return D.d_2(p_2.c(textView))
+                return D.d_2(textView.textMetricsParams)
             } else {
                 val paint = TextPaint(textView.paint)
                 var textDir: TextDirectionHeuristic = TextDirectionHeuristics.FIRSTSTRONG_LTR
-                val breakStrategy = K.n_2.a(textView)
-                val hyphenationFrequency = K.n_2.d(textView)
+                val breakStrategy = textView.breakStrategy
+                val hyphenationFrequency = textView.hyphenationFrequency
                 val method = textView.transformationMethod
                 // Password fields are always laid out left to right.
                 if (method is PasswordTransformationMethod) {
                     textDir = TextDirectionHeuristics.LTR
                 } else {
                     if (sdk >= 28 && (textView.inputType and 0xf) == 3) {
-                        val langLocale = p_2.b(
-                            K.o_2.a(
-                                textView.textLocale
-                            )
-                        )[0]
+                        val langLocale = DecimalFormatSymbols.getInstance(textView.textLocale).digitStrings[0]
                         val langFirstChar = langLocale.codePointAt(0)
                         val dir = Character.getDirectionality(langFirstChar)
                         if (dir == Character.DIRECTIONALITY_RIGHT_TO_LEFT || dir == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC) {

@@ -6,7 +6,6 @@ package com.google.crypto.tink.shaded.protobuf
 import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.charset.CharacterCodingException
-import java.nio.charset.Charset
 import java.nio.charset.CodingErrorAction
 
 /** Decode registers: a 32-bit value, a 64-bit value and an object. */
@@ -14,11 +13,6 @@ class d_2 {
     var a: Int = 0
     var b: Long = 0L
     var c: Any? = null
-}
-
-object A_2 {
-    @JvmField
-    val a: Charset = Charsets.UTF_8
 }
 
 class ByteString private constructor(private val bytes: ByteArray) {
