@@ -17,40 +17,12 @@ public final class ReportCallback implements MethodChannel.Result {
         this.kind = kind;
     }
 
-    private void noOpD() {
-    }
-
-    private void noOpE() {
-    }
-
-    private void noOpF() {
-    }
-
-    private void noOpG() {
-    }
-
-    private void noOpH(Object obj) {
-    }
-
-    private void noOpI(Object obj) {
-    }
-
-    private void noOpJ(Object obj) {
-    }
-
-    private void noOpK(Object obj) {
-    }
-
     @Override
     public final void notImplemented() {
-        switch (this.kind) {
-        }
     }
 
     @Override
     public final void success(Object obj) {
-        switch (this.kind) {
-        }
     }
 
     @Override

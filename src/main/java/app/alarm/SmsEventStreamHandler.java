@@ -28,7 +28,6 @@ public final class SmsEventStreamHandler implements EventChannel.StreamHandler {
         switch (this.kind) {
             case 0:
                 Log.d("DEBUG", "SMS_RECEIVER : onCancel -> unregistering receiver");
-                int code = MainActivity.ZERO_CODE;
                 this.activity.unregisterSmsReceiver();
                 return;
             default:

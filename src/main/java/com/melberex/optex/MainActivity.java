@@ -6,7 +6,6 @@ import app.alarm.ScheduleAlarmHelper;
 import app.alarm.SmsEventStreamHandler;
 
 import io.flutter.embedding.android.FlutterActivity;
-import io.flutter.embedding.android.FlutterActivityAndFragmentDelegate;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.FlutterEngineCache;
@@ -24,7 +23,6 @@ import io.flutter.plugin.common.MethodChannel;
 import java.util.regex.Pattern;
 
 public final class MainActivity extends FlutterActivity {
-    public static final int ZERO_CODE = 0;
     public String lastRoute;
     public EventChannel.EventSink batteryEventSink;
     public final String smsChannelId = "sms_channel";
@@ -55,8 +53,7 @@ public final class MainActivity extends FlutterActivity {
 
     @Override
     public final void configureFlutterEngine(FlutterEngine flutterEngine) {
-        FlutterActivityAndFragmentDelegate cachedEngine = delegate;
-        if (cachedEngine == null || !cachedEngine.isFlutterEngineFromHost()) ScheduleAlarmHelper.registerGeneratedPlugins(flutterEngine);
+        if (delegate == null || !delegate.isFlutterEngineFromHost()) ScheduleAlarmHelper.registerGeneratedPlugins(flutterEngine);
 
         BinaryMessenger messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
         new MethodChannel(messenger, "assistant_insights_channel")
