@@ -32,15 +32,10 @@ public final class OwnerCommandReportStore {
             digits = digits.replace("\u06f0\u06f1\u06f2\u06f3\u06f4\u06f5\u06f6\u06f7\u06f8\u06f9\u0660\u0661\u0662\u0663\u0664\u0665\u0666\u0667\u0668\u0669".charAt(i), "01234567890123456789".charAt(i));
         }
         // Unify Arabic yeh/kaf with Persian forms and turn zero-width non-joiners into spaces
-        String unified = digits.replace((char) 1610, (char) 1740).replace((char) 1603, (char) 1705).replace("\u200c", " ");
+        String unified = digits.replace('\u064a', '\u06cc').replace('\u0643', '\u06a9').replace("\u200c", " ");
         // Runs of whitespace become one space so the multi-word phrases below, which contain
         // single spaces, match however the message is spaced.
-        Pattern compile = Pattern.compile("\\s+");
-        Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
-        String replaceAll = compile.matcher(unified).replaceAll(" ");
-        Intrinsics.checkNotNullExpressionValue(replaceAll, "replaceAll(...)");
-        String lowerCase = replaceAll.toLowerCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+        String lowerCase = Pattern.compile("\\s+").matcher(unified).replaceAll(" ").toLowerCase(Locale.ROOT);
         // Needs a brand keyword, one of the status phrases and the numbered pattern, and no
         // parsable voltage, which keeps battery reports out; voltage is checked on the raw message
         // because parseVoltage does its own normalization.

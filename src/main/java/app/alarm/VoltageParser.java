@@ -16,7 +16,7 @@ public abstract class VoltageParser {
     public static final Regex voltagePattern = new Regex("(\\d{1,2}(?:\\.\\d{1,3})?)");
 
     public static Double parseVoltage(String message) {
-        Object next;
+        Double next;
         Intrinsics.checkNotNullParameter(message, "message");
         String normalized = message;
         // Map Persian and Arabic-Indic digits to ASCII digits
@@ -25,8 +25,7 @@ public abstract class VoltageParser {
         }
         // Two other separator characters and the ASCII comma become '.', so "12,6" reads as 12.6;
         // Locale.ROOT keeps lowercasing independent of device locale.
-        String lowerCase = normalized.replace((char) 1643, '.').replace((char) 1548, '.').replace(',', '.').toLowerCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+        String lowerCase = normalized.replace('\u066b', '.').replace('\u060c', '.').replace(',', '.').toLowerCase(Locale.ROOT);
         boolean hasBrand = lowerCase.contains("\u0627\u067e\u062a\u06a9\u0633") || lowerCase.contains("\u067e\u062a\u06a9\u0633") || lowerCase.contains("optex");
         // The word-boundary check accepts a standalone "v" but not a v inside another word.
         boolean hasVoltage = lowerCase.contains("\u0648\u0644\u062a\u0627\u0698") || lowerCase.contains("\u0648\u0644\u062a") || lowerCase.contains("voltage") || Pattern.compile("\\bv\\b").matcher(lowerCase).find();
@@ -35,9 +34,7 @@ public abstract class VoltageParser {
         if (!hasBrand || !hasVoltage || !hasBattery) {
             return null;
         }
-        Regex regex = voltagePattern;
-        regex.getClass();
-        Iterator<Double> it = SequencesKt.map(regex.findAll(lowerCase, 0), match -> Double.valueOf(match.getGroupValues().get(1))).iterator();
+        Iterator<Double> it = SequencesKt.map(voltagePattern.findAll(lowerCase, 0), match -> Double.valueOf(match.getGroupValues().get(1))).iterator();
         // First number in the plausible battery voltage range
         while (true) {
             if (!it.hasNext()) {
@@ -45,13 +42,13 @@ public abstract class VoltageParser {
                 break;
             }
             next = it.next();
-            double doubleValue = ((Number) next).doubleValue();
+            double doubleValue = next;
             // Values outside 0 to 30 are skipped, e.g. "45 ... 12.6" returns 12.6; null if none
             // fit.
             if (0.0d <= doubleValue && doubleValue <= 30.0d) {
                 break;
             }
         }
-        return (Double) next;
+        return next;
     }
 }

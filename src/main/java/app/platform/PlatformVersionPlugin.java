@@ -18,7 +18,7 @@ public final class PlatformVersionPlugin implements FlutterPlugin, MethodChannel
     @Override
     public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         Intrinsics.checkNotNullParameter(call, "call");
-        if (Intrinsics.areEqual(call.method, "getPlatformVersion")) {
+        if ("getPlatformVersion".equals(call.method)) {
             result.success("Android " + Build.VERSION.RELEASE);
         } else {
             // Any other method name is answered as not implemented rather than failing.
@@ -29,9 +29,8 @@ public final class PlatformVersionPlugin implements FlutterPlugin, MethodChannel
     @Override
     public final void onAttachedToEngine(FlutterPluginBinding flutterPluginBinding) {
         Intrinsics.checkNotNullParameter(flutterPluginBinding, "flutterPluginBinding");
-        MethodChannel newChannel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "flutter_localization");
-        this.channel = newChannel;
-        newChannel.setMethodCallHandler(this);
+        channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "flutter_localization");
+        channel.setMethodCallHandler(this);
     }
 
     @Override

@@ -40,17 +40,17 @@ public final class AssistantReminderReceiver extends BroadcastReceiver {
                 String occurrence = intent.getStringExtra("occurrence");
                 if (occurrence == null) return;
                 long now = System.currentTimeMillis();
-                Pair stored = null;
-                for (Object item : ReminderScheduler.parseReminders(ReminderScheduler.loadDevices(context))) {
-                    if (((JSONObject) ((Pair) item).getSecond()).optString("id").equals(reminderId)) {
-                        stored = (Pair) item;
+                Pair<JSONObject, JSONObject> stored = null;
+                for (Pair<JSONObject, JSONObject> item : ReminderScheduler.parseReminders(ReminderScheduler.loadDevices(context))) {
+                    if (item.getSecond().optString("id").equals(reminderId)) {
+                        stored = item;
                         break;
                     }
                 }
                 // A reminder that no longer exists is dropped without rescheduling.
                 if (stored == null) return;
-                JSONObject device = (JSONObject) stored.getFirst();
-                JSONObject reminder = (JSONObject) stored.getSecond();
+                JSONObject device = stored.getFirst();
+                JSONObject reminder = stored.getSecond();
                 JSONObject states = ReminderScheduler.loadStates(context);
                 JSONObject state = states.optJSONObject(reminderId);
                 if (state == null) state = new JSONObject();

@@ -77,8 +77,8 @@ class ScheduledSmsReceiver : BroadcastReceiver() {
 
         val hour = if (isStart) (entry["startHour"] as? Number)?.toInt() ?: 0 else (entry["endHour"] as? Number)?.toInt() ?: 0
         val minute = if (isStart) (entry["startMinute"] as? Number)?.toInt() ?: 0 else (entry["endMinute"] as? Number)?.toInt() ?: 0
-        val second = if (isStart) (entry["startSecond"] as? Number)?.toInt() ?: null else (entry["endSecond"] as? Number)?.toInt() ?: null
-        // A missing second becomes 0; a stored one goes through clampToRange with 59 first.
+        val second = if (isStart) (entry["startSecond"] as? Number)?.toInt() else (entry["endSecond"] as? Number)?.toInt()
+        // A missing second becomes 0; a stored one goes through coerceToRange with 59 first.
         val secondClamped = second?.let { BatteryTestHelpers.coerceToRange(it, 59) } ?: 0
 
         // A failed send is logged and the weekly reschedule below still runs, but the day is not
