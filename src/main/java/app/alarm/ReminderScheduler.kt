@@ -180,7 +180,7 @@ object ReminderScheduler {
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ->
                 Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                     .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
-                    .putExtra(Settings.EXTRA_CHANNEL_ID, "assistant_routines")
+                    .putExtra(Settings.EXTRA_CHANNEL_ID, ReminderChannel.ID)
             else -> Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${context.packageName}"))
         }
         context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))

@@ -45,7 +45,7 @@ class BatteryTestForegroundService : Service() {
 
         val alertState = BatteryTestNotificationState(
             state.optLong("startedAtMillis"),
-            state.optJSONArray("samples")?.length() ?: 0
+            state.optJSONArray("samples")?.length() ?: DEFAULT_SAMPLE_COUNT
         )
 
         // Create notification channel
