@@ -5,12 +5,9 @@ package recycler
 import android.view.ViewGroup
 
 class LayoutManager(private val parent: ViewGroup) {
-    /** Child count. */
-    fun p(): Int = parent.childCount
+    val childCount: Int get() = parent.childCount
 }
 
 class LayoutParams(width: Int, height: Int) : ViewGroup.MarginLayoutParams(width, height)
 
-class RecyclerState(private val count: Int) {
-    fun itemCount(): Int = count
-}
+class RecyclerState(val itemCount: Int)

@@ -4,13 +4,8 @@ package widget
 
 import android.view.View
 
-class OrientationHelper(private val totalSpace: Int) {
-    /** Decorated end of the child. */
-    fun c(view: View): Int = view.right
+class OrientationHelper(val totalSpace: Int) {
+    fun getDecoratedEnd(view: View): Int = view.right
 
-    /** Decorated start of the child. */
-    fun d(view: View): Int = view.left
-
-    /** Total space to lay out in. */
-    fun g(): Int = totalSpace
+    fun getDecoratedStart(view: View): Int = view.left
 }

@@ -5,7 +5,7 @@ import app.battery.BatteryTestHelpers
 import com.google.crypto.tink.shaded.protobuf.ByteString
 import com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException
 import com.google.crypto.tink.shaded.protobuf.UnknownFieldSetLite
-import com.google.crypto.tink.shaded.protobuf.d_2
+import com.google.crypto.tink.shaded.protobuf.ArrayDecoders
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -31,34 +31,34 @@ class LibraryFragmentsTest {
 
     @Test
     fun protobufDecoding() {
-        val state = d_2()
+        val state = ArrayDecoders.Registers()
         assertEquals(1, ScheduleAlarmHelper.readVarint32(bytes(5), 0, state))
-        assertEquals(5, state.a)
+        assertEquals(5, state.int1)
         assertEquals(5, ScheduleAlarmHelper.readVarint32(bytes(0xFF, 0xFF, 0xFF, 0xFF, 0x0F), 0, state))
-        assertEquals(-1, state.a)
+        assertEquals(-1, state.int1)
         assertEquals(6, ScheduleAlarmHelper.readVarint64(bytes(0x80, 0x80, 0x80, 0x80, 0x80, 0x01), 0, state))
-        assertEquals(1L shl 35, state.b)
+        assertEquals(1L shl 35, state.long1)
         assertEquals(-1, ScheduleAlarmHelper.readFixed32(bytes(0xFF, 0xFF, 0xFF, 0xFF), 0))
         assertEquals(0x0807060504030201L, ScheduleAlarmHelper.readFixed64(bytes(1, 2, 3, 4, 5, 6, 7, 8), 0))
 
         assertEquals(3, ScheduleAlarmHelper.readBytes(bytes(2, 0x41, 0x42), 0, state))
-        assertEquals(listOf<Byte>(0x41, 0x42), (state.c as ByteString).let { s -> List(s.size()) { s.f(it) } })
+        assertEquals(listOf<Byte>(0x41, 0x42), (state.object1 as ByteString).let { s -> List(s.size()) { s.byteAt(it) } })
         assertThrows(InvalidProtocolBufferException::class.java) { ScheduleAlarmHelper.readBytes(bytes(0xFF, 0xFF, 0xFF, 0xFF, 0x0F), 0, state) }
         assertThrows(InvalidProtocolBufferException::class.java) { ScheduleAlarmHelper.readBytes(bytes(5, 1, 2), 0, state) }
 
         val badUtf8 = bytes(2, 0xC3, 0x28)
         assertThrows(InvalidProtocolBufferException::class.java) { ScheduleAlarmHelper.readStringRequireUtf8(badUtf8, 0, state) }
         assertEquals(3, ScheduleAlarmHelper.readStringUtf8(badUtf8, 0, state))
-        assertEquals("\uFFFD(", state.c)
+        assertEquals("\uFFFD(", state.object1)
 
         // group 1 holding field 2 = 150, then its end tag
-        val fields = UnknownFieldSetLite.c()
+        val fields = UnknownFieldSetLite.newInstance()
         assertEquals(4, ScheduleAlarmHelper.parseUnknownField(11, bytes(0x10, 0x96, 0x01, 0x0C), 0, 4, fields, state))
         val group = fields.values.single() as UnknownFieldSetLite
         assertEquals(listOf(11) to listOf(16), fields.tags to group.tags)
         assertEquals(150L, group.values.single())
         assertThrows(InvalidProtocolBufferException::class.java) {
-            ScheduleAlarmHelper.parseUnknownField(11, bytes(0x10, 0x96, 0x01), 0, 3, UnknownFieldSetLite.c(), state)
+            ScheduleAlarmHelper.parseUnknownField(11, bytes(0x10, 0x96, 0x01), 0, 3, UnknownFieldSetLite.newInstance(), state)
         }
     }
 

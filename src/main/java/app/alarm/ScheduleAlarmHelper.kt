@@ -34,7 +34,7 @@ import com.google.crypto.tink.shaded.protobuf.ProtobufList
 import com.google.crypto.tink.shaded.protobuf.Schema
 import com.google.crypto.tink.shaded.protobuf.UnknownFieldSetLite
 import com.google.crypto.tink.shaded.protobuf.Utf8
-import com.google.crypto.tink.shaded.protobuf.d_2
+import com.google.crypto.tink.shaded.protobuf.ArrayDecoders.Registers
 import com.melberex.optex.MainActivity
 import com.melberex.optex.ScheduleForegroundService
 import com.melberex.optex.ScheduledSmsReceiver
@@ -47,8 +47,6 @@ import compat.ForegroundStarter
 import audio.AudioContext
 
 import activity.ResultContract
-
-import androidx.datastore.preferences.protobuf.g_2
 
 import recycler.LayoutManager
 import recycler.LayoutParams
@@ -237,27 +235,27 @@ abstract class ScheduleAlarmHelper : AlarmHandler {
         @JvmField
         var valueFieldFetched = false
 
-        // protobuf varint(32비트) 디코딩. 결과는 state.a 에 저장
+        // protobuf varint(32비트) 디코딩. 결과는 state.int1 에 저장
         @JvmStatic
-        fun readVarint32(buffer: ByteArray, position: Int, state: d_2): Int {
+        fun readVarint32(buffer: ByteArray, position: Int, state: Registers): Int {
             // Fast path for a single byte 0..127. Bytes are signed, so a set high bit reads as
             // negative.
             val next = position + 1
             val b = buffer[position]
             if (b >= 0) {
-                state.a = b.toInt()
+                state.int1 = b.toInt()
                 return next
             }
             return readVarint32Slow(b.toInt(), buffer, next, state)
         }
 
-        // 결과는 state.b 에 저장
+        // 결과는 state.long1 에 저장
         @JvmStatic
-        fun readVarint64(buffer: ByteArray, position: Int, state: d_2): Int {
+        fun readVarint64(buffer: ByteArray, position: Int, state: Registers): Int {
             var index = position
             val first = buffer[index++].toLong()
             if (first >= 0) {
-                state.b = first
+                state.long1 = first
                 return index
             }
             var b = buffer[index++]
@@ -270,42 +268,42 @@ abstract class ScheduleAlarmHelper : AlarmHandler {
                 shift += 7
                 result = result or ((b.toInt() and 0x7f).toLong() shl shift)
             }
-            state.b = result
+            state.long1 = result
             return index
         }
 
         @JvmStatic
-        fun readVarint32Slow(firstByte: Int, buffer: ByteArray, position: Int, state: d_2): Int {
+        fun readVarint32Slow(firstByte: Int, buffer: ByteArray, position: Int, state: Registers): Int {
             var index = position
             var result = firstByte and 0x7f
             var b = buffer[index++].toInt()
             if (b >= 0) {
-                state.a = result or (b shl 7)
+                state.int1 = result or (b shl 7)
                 return index
             }
             result = result or (b and 0x7f shl 7)
             b = buffer[index++].toInt()
             if (b >= 0) {
-                state.a = result or (b shl 14)
+                state.int1 = result or (b shl 14)
                 return index
             }
             result = result or (b and 0x7f shl 14)
             b = buffer[index++].toInt()
             if (b >= 0) {
-                state.a = result or (b shl 21)
+                state.int1 = result or (b shl 21)
                 return index
             }
             result = result or (b and 0x7f shl 21)
             b = buffer[index++].toInt()
             if (b >= 0) {
-                state.a = result or (b shl 28)
+                state.int1 = result or (b shl 28)
                 return index
             }
             result = result or (b and 0x7f shl 28)
             // 남은 연속 바이트는 건너뜀
             while (buffer[index++] < 0) {
             }
-            state.a = result
+            state.int1 = result
             return index
         }
 
@@ -320,15 +318,15 @@ abstract class ScheduleAlarmHelper : AlarmHandler {
 
         @Throws(InvalidProtocolBufferException::class)
         @JvmStatic
-        fun readBytes(buffer: ByteArray, position: Int, state: d_2): Int { val pos = readVarint32(buffer, position, state); val length = state.a; if (length < 0) throw InvalidProtocolBufferException.e(); if (length > buffer.size - pos) throw InvalidProtocolBufferException.g(); if (length == 0) { state.c = ByteString.e; return pos }; state.c = ByteString.h(buffer, pos, length); return pos + length }
+        fun readBytes(buffer: ByteArray, position: Int, state: Registers): Int { val pos = readVarint32(buffer, position, state); val length = state.int1; if (length < 0) throw InvalidProtocolBufferException.negativeSize(); if (length > buffer.size - pos) throw InvalidProtocolBufferException.truncatedMessage(); if (length == 0) { state.object1 = ByteString.EMPTY; return pos }; state.object1 = ByteString.copyFrom(buffer, pos, length); return pos + length }
 
         @Throws(InvalidProtocolBufferException::class)
         @JvmStatic
-        fun readStringRequireUtf8(buffer: ByteArray, position: Int, state: d_2): Int { val pos = readVarint32(buffer, position, state); val length = state.a; if (length < 0) throw InvalidProtocolBufferException.e(); if (length == 0) { state.c = ""; return pos }; state.c = Utf8.a.z(buffer, pos, length); return pos + length }
+        fun readStringRequireUtf8(buffer: ByteArray, position: Int, state: Registers): Int { val pos = readVarint32(buffer, position, state); val length = state.int1; if (length < 0) throw InvalidProtocolBufferException.negativeSize(); if (length == 0) { state.object1 = ""; return pos }; state.object1 = Utf8.decodeUtf8(buffer, pos, length); return pos + length }
 
         @Throws(InvalidProtocolBufferException::class)
         @JvmStatic
-        fun readStringUtf8(buffer: ByteArray, position: Int, state: d_2): Int { val pos = readVarint32(buffer, position, state); val length = state.a; if (length < 0) throw InvalidProtocolBufferException.e(); if (length == 0) { state.c = ""; return pos }; state.c = String(buffer, pos, length, Charsets.UTF_8); return pos + length }
+        fun readStringUtf8(buffer: ByteArray, position: Int, state: Registers): Int { val pos = readVarint32(buffer, position, state); val length = state.int1; if (length < 0) throw InvalidProtocolBufferException.negativeSize(); if (length == 0) { state.object1 = ""; return pos }; state.object1 = String(buffer, pos, length, Charsets.UTF_8); return pos + length }
 
         // 캐시 조회 → XML 인플레이트 → 프레임워크 순으로 ColorStateList 를 얻음
         @JvmStatic
@@ -434,24 +432,24 @@ abstract class ScheduleAlarmHelper : AlarmHandler {
         // wire type 별로 알 수 없는 필드를 읽어 unknownFieldSetLite 에 저장
         @Throws(InvalidProtocolBufferException::class)
         @JvmStatic
-        fun parseUnknownField(tag: Int, buffer: ByteArray, position: Int, end: Int, unknownFieldSetLite: UnknownFieldSetLite, state: d_2): Int { if (tag ushr 3 == 0) throw InvalidProtocolBufferException.a(); var pos = position; val fieldType = tag and 7; when (fieldType) { 0 -> { val newPos = readVarint64(buffer, pos, state); unknownFieldSetLite.d(tag, state.b); return newPos }; 1 -> { val value = readFixed64(buffer, pos); pos += 8; unknownFieldSetLite.d(tag, value); return pos }; 2 -> { val newPos = readVarint32(buffer, pos, state); val length = state.a; if (length < 0) throw InvalidProtocolBufferException.e(); if (length > buffer.size - newPos) throw InvalidProtocolBufferException.g(); if (length == 0) { unknownFieldSetLite.d(tag, ByteString.e) } else { unknownFieldSetLite.d(tag, ByteString.h(buffer, newPos, length)) }; return newPos + length }; 3 -> { val myFields = UnknownFieldSetLite.c(); val endGroupTag = (tag and 7.inv()) or 4; var cursor = pos; var ourTag = 0; while (cursor < end) { cursor = readVarint32(buffer, cursor, state); ourTag = state.a; if (ourTag == endGroupTag) break; cursor = parseUnknownField(ourTag, buffer, cursor, end, myFields, state) }; if (cursor > end || ourTag != endGroupTag) throw InvalidProtocolBufferException.f(); unknownFieldSetLite.d(tag, myFields); return cursor }; 5 -> { val value = readFixed32(buffer, pos); pos += 4; unknownFieldSetLite.d(tag, value); return pos }; else -> throw InvalidProtocolBufferException.a() } }
+        fun parseUnknownField(tag: Int, buffer: ByteArray, position: Int, end: Int, unknownFieldSetLite: UnknownFieldSetLite, state: Registers): Int { if (tag ushr 3 == 0) throw InvalidProtocolBufferException.invalidTag(); var pos = position; val fieldType = tag and 7; when (fieldType) { 0 -> { val newPos = readVarint64(buffer, pos, state); unknownFieldSetLite.storeField(tag, state.long1); return newPos }; 1 -> { val value = readFixed64(buffer, pos); pos += 8; unknownFieldSetLite.storeField(tag, value); return pos }; 2 -> { val newPos = readVarint32(buffer, pos, state); val length = state.int1; if (length < 0) throw InvalidProtocolBufferException.negativeSize(); if (length > buffer.size - newPos) throw InvalidProtocolBufferException.truncatedMessage(); if (length == 0) { unknownFieldSetLite.storeField(tag, ByteString.EMPTY) } else { unknownFieldSetLite.storeField(tag, ByteString.copyFrom(buffer, newPos, length)) }; return newPos + length }; 3 -> { val myFields = UnknownFieldSetLite.newInstance(); val endGroupTag = (tag and 7.inv()) or 4; var cursor = pos; var ourTag = 0; while (cursor < end) { cursor = readVarint32(buffer, cursor, state); ourTag = state.int1; if (ourTag == endGroupTag) break; cursor = parseUnknownField(ourTag, buffer, cursor, end, myFields, state) }; if (cursor > end || ourTag != endGroupTag) throw InvalidProtocolBufferException.parseFailure(); unknownFieldSetLite.storeField(tag, myFields); return cursor }; 5 -> { val value = readFixed32(buffer, pos); pos += 4; unknownFieldSetLite.storeField(tag, value); return pos }; else -> throw InvalidProtocolBufferException.invalidTag() } }
 
         @Throws(InvalidProtocolBufferException::class)
         @JvmStatic
-        fun parseMessageField(target: Any, schema: Schema<Any>, buffer: ByteArray, position: Int, limit: Int, state: d_2): Int { var pos = position + 1; var length = buffer[position].toInt(); if (length < 0) { pos = readVarint32Slow(length, buffer, pos, state); length = state.a }; if (length < 0 || length > limit - pos) throw InvalidProtocolBufferException.g(); val end = pos + length; schema.g(target, buffer, pos, end, state); state.c = target; return end }
+        fun parseMessageField(target: Any, schema: Schema<Any>, buffer: ByteArray, position: Int, limit: Int, state: Registers): Int { var pos = position + 1; var length = buffer[position].toInt(); if (length < 0) { pos = readVarint32Slow(length, buffer, pos, state); length = state.int1 }; if (length < 0 || length > limit - pos) throw InvalidProtocolBufferException.truncatedMessage(); val end = pos + length; schema.mergeFrom(target, buffer, pos, end, state); state.object1 = target; return end }
 
         @JvmStatic
-        fun escapeBytes(input: g_2): String { val sb = StringBuilder(input.size()); for (i in 0 until input.size()) when (val b = input.f(i).toInt()) { 34 -> sb.append("\\\""); 39 -> sb.append("\\'"); 92 -> sb.append("\\\\"); 10 -> sb.append("\\n"); 13 -> sb.append("\\r"); 9 -> sb.append("\\t"); 11 -> sb.append("\\v"); 12 -> sb.append("\\f"); 7 -> sb.append("\\a"); 8 -> sb.append("\\b"); else -> if (b >= 32 && b <= 126) { sb.append(b.toChar()) } else { sb.append('\\'); sb.append((48 + ((b ushr 6) and 3)).toChar()); sb.append((48 + ((b ushr 3) and 7)).toChar()); sb.append((48 + (b and 7)).toChar()) } }; return sb.toString() }
+        fun escapeBytes(input: androidx.datastore.preferences.protobuf.ByteString): String { val sb = StringBuilder(input.size()); for (i in 0 until input.size()) when (val b = input.byteAt(i).toInt()) { 34 -> sb.append("\\\""); 39 -> sb.append("\\'"); 92 -> sb.append("\\\\"); 10 -> sb.append("\\n"); 13 -> sb.append("\\r"); 9 -> sb.append("\\t"); 11 -> sb.append("\\v"); 12 -> sb.append("\\f"); 7 -> sb.append("\\a"); 8 -> sb.append("\\b"); else -> if (b >= 32 && b <= 126) { sb.append(b.toChar()) } else { sb.append('\\'); sb.append((48 + ((b ushr 6) and 3)).toChar()); sb.append((48 + ((b ushr 3) and 7)).toChar()); sb.append((48 + (b and 7)).toChar()) } }; return sb.toString() }
 
         @Throws(InvalidProtocolBufferException::class)
         @JvmStatic
-        fun parseRepeatedMessage(schema: Schema<Any>, tag: Int, data: ByteArray, pos: Int, limit: Int, target: ProtobufList<Any>, state: d_2): Int { val msg = schema.c(); val tempPos = parseMessageField(msg, schema, data, pos, limit, state); schema.d(msg); state.c = msg; target.add(msg); var cur = tempPos; while (cur < limit) { val tempPos2 = readVarint32(data, cur, state); if (tag != state.a) break; val msg2 = schema.c(); cur = parseMessageField(msg2, schema, data, tempPos2, limit, state); schema.d(msg2); state.c = msg2; target.add(msg2) }; return cur }
+        fun parseRepeatedMessage(schema: Schema<Any>, tag: Int, data: ByteArray, pos: Int, limit: Int, target: ProtobufList<Any>, state: Registers): Int { val msg = schema.newInstance(); val tempPos = parseMessageField(msg, schema, data, pos, limit, state); schema.makeImmutable(msg); state.object1 = msg; target.add(msg); var cur = tempPos; while (cur < limit) { val tempPos2 = readVarint32(data, cur, state); if (tag != state.int1) break; val msg2 = schema.newInstance(); cur = parseMessageField(msg2, schema, data, tempPos2, limit, state); schema.makeImmutable(msg2); state.object1 = msg2; target.add(msg2) }; return cur }
 
         @JvmStatic
-        fun decodeRepeatedVarint32(tag: Int, data: ByteArray, pos: Int, limit: Int, target: ProtobufList<*>, state: d_2): Int { val list = target as IntArrayList; var i = readVarint32(data, pos, state); list.g(state.a); while (i < limit) { val pos2 = readVarint32(data, i, state); if (tag != state.a) return i; i = readVarint32(data, pos2, state); list.g(state.a) }; return i }
+        fun decodeRepeatedVarint32(tag: Int, data: ByteArray, pos: Int, limit: Int, target: ProtobufList<*>, state: Registers): Int { val list = target as IntArrayList; var i = readVarint32(data, pos, state); list.addInt(state.int1); while (i < limit) { val pos2 = readVarint32(data, i, state); if (tag != state.int1) return i; i = readVarint32(data, pos2, state); list.addInt(state.int1) }; return i }
 
         @JvmStatic
-        fun escapeByteString(bytes: ByteString): String { val sb = StringBuilder(bytes.size()); for (i in 0 until bytes.size()) when (val b = bytes.f(i).toInt()) { 34 -> sb.append("\\\""); 39 -> sb.append("\\'"); 92 -> sb.append("\\\\"); 10 -> sb.append("\\n"); 13 -> sb.append("\\r"); 9 -> sb.append("\\t"); 11 -> sb.append("\\v"); 12 -> sb.append("\\f"); 7 -> sb.append("\\a"); 8 -> sb.append("\\b"); else -> if (b >= 32 && b <= 126) { sb.append(b.toChar()) } else { sb.append('\\'); sb.append((48 + ((b ushr 6) and 3)).toChar()); sb.append((48 + ((b ushr 3) and 7)).toChar()); sb.append((48 + (b and 7)).toChar()) } }; return sb.toString() }
+        fun escapeByteString(bytes: ByteString): String { val sb = StringBuilder(bytes.size()); for (i in 0 until bytes.size()) when (val b = bytes.byteAt(i).toInt()) { 34 -> sb.append("\\\""); 39 -> sb.append("\\'"); 92 -> sb.append("\\\\"); 10 -> sb.append("\\n"); 13 -> sb.append("\\r"); 9 -> sb.append("\\t"); 11 -> sb.append("\\v"); 12 -> sb.append("\\f"); 7 -> sb.append("\\a"); 8 -> sb.append("\\b"); else -> if (b >= 32 && b <= 126) { sb.append(b.toChar()) } else { sb.append('\\'); sb.append((48 + ((b ushr 6) and 3)).toChar()); sb.append((48 + ((b ushr 3) and 7)).toChar()); sb.append((48 + (b and 7)).toChar()) } }; return sb.toString() }
 
         @JvmStatic
         fun mimeTypeOf(request: VisualMediaRequest): String? = when (request) { is ImageOnly -> "image/*"; is VideoOnly -> "video/*"; is SingleMimeType -> request.mimeType }
@@ -526,13 +524,13 @@ abstract class ScheduleAlarmHelper : AlarmHandler {
         // 스크롤바 길이 계산 (smooth 가 아닐 때는 지원되지 않음)
         @JvmStatic
         fun computeScrollExtent(state: RecyclerState, orientation: OrientationHelper, startChild: View?, endChild: View?, layoutManager: LayoutManager, smoothScrollbarEnabled: Boolean): Int {
-            if (layoutManager.p() != 0 && state.itemCount() != 0 && startChild != null && endChild != null) {
+            if (layoutManager.childCount != 0 && state.itemCount != 0 && startChild != null && endChild != null) {
                 if (!smoothScrollbarEnabled) {
                     startChild.layoutParams as LayoutParams
                     throw NullPointerException()
                 }
-                val extend = orientation.c(endChild) - orientation.d(startChild)
-                return Math.min(orientation.g(), extend)
+                val extend = orientation.getDecoratedEnd(endChild) - orientation.getDecoratedStart(startChild)
+                return Math.min(orientation.totalSpace, extend)
             }
             return 0
         }
@@ -540,14 +538,14 @@ abstract class ScheduleAlarmHelper : AlarmHandler {
         // 스크롤 범위 계산 (smooth 일 때는 지원되지 않음)
         @JvmStatic
         fun computeScrollRange(state: RecyclerState, orientation: OrientationHelper, startChild: View?, endChild: View?, layoutManager: LayoutManager, smoothScrollbarEnabled: Boolean): Int {
-            if (layoutManager.p() != 0 && state.itemCount() != 0 && startChild != null && endChild != null) {
+            if (layoutManager.childCount != 0 && state.itemCount != 0 && startChild != null && endChild != null) {
                 if (smoothScrollbarEnabled) {
-                    orientation.c(endChild)
-                    orientation.d(startChild)
+                    orientation.getDecoratedEnd(endChild)
+                    orientation.getDecoratedStart(startChild)
                     startChild.layoutParams as LayoutParams
                     throw NullPointerException()
                 }
-                return state.itemCount()
+                return state.itemCount
             }
             return 0
         }

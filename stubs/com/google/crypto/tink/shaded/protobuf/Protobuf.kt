@@ -8,63 +8,56 @@ import java.nio.ByteBuffer
 import java.nio.charset.CharacterCodingException
 import java.nio.charset.CodingErrorAction
 
-/** Decode registers: a 32-bit value, a 64-bit value and an object. */
-class d_2 {
-    var a: Int = 0
-    var b: Long = 0L
-    var c: Any? = null
+class ArrayDecoders private constructor() {
+    /** Decode registers: a 32-bit value, a 64-bit value and an object. */
+    class Registers {
+        var int1: Int = 0
+        var long1: Long = 0L
+        var object1: Any? = null
+    }
 }
 
 class ByteString private constructor(private val bytes: ByteArray) {
     fun size(): Int = bytes.size
 
-    /** The byte at index. */
-    fun f(index: Int): Byte = bytes[index]
+    fun byteAt(index: Int): Byte = bytes[index]
 
     companion object {
         @JvmField
-        val e = ByteString(ByteArray(0))
+        val EMPTY = ByteString(ByteArray(0))
 
         /** A copy of length bytes from offset. */
         @JvmStatic
-        fun h(bytes: ByteArray, offset: Int, length: Int): ByteString = ByteString(bytes.copyOfRange(offset, offset + length))
+        fun copyFrom(bytes: ByteArray, offset: Int, length: Int): ByteString = ByteString(bytes.copyOfRange(offset, offset + length))
     }
 }
 
 class InvalidProtocolBufferException(message: String) : IOException(message) {
     companion object {
-        /** Invalid tag. */
         @JvmStatic
-        fun a() = InvalidProtocolBufferException("Protocol message contained an invalid tag.")
+        fun invalidTag() = InvalidProtocolBufferException("Protocol message contained an invalid tag.")
 
-        /** Negative size. */
         @JvmStatic
-        fun e() = InvalidProtocolBufferException("Protocol message claimed a negative size.")
+        fun negativeSize() = InvalidProtocolBufferException("Protocol message claimed a negative size.")
 
-        /** Parse failure. */
         @JvmStatic
-        fun f() = InvalidProtocolBufferException("Failed to parse the message.")
+        fun parseFailure() = InvalidProtocolBufferException("Failed to parse the message.")
 
-        /** Truncated input. */
         @JvmStatic
-        fun g() = InvalidProtocolBufferException("The input ended in the middle of a field.")
+        fun truncatedMessage() = InvalidProtocolBufferException("The input ended in the middle of a field.")
     }
 }
 
 object Utf8 {
-    @JvmField
-    val a = Processor()
-
-    class Processor {
-        /** Strict decode: malformed UTF-8 throws. */
-        fun z(bytes: ByteArray, offset: Int, length: Int): String = try {
-            Charsets.UTF_8.newDecoder()
-                .onMalformedInput(CodingErrorAction.REPORT)
-                .onUnmappableCharacter(CodingErrorAction.REPORT)
-                .decode(ByteBuffer.wrap(bytes, offset, length)).toString()
-        } catch (e: CharacterCodingException) {
-            throw InvalidProtocolBufferException("Protocol message had invalid UTF-8.")
-        }
+    /** Strict decode: malformed UTF-8 throws. */
+    @JvmStatic
+    fun decodeUtf8(bytes: ByteArray, offset: Int, length: Int): String = try {
+        Charsets.UTF_8.newDecoder()
+            .onMalformedInput(CodingErrorAction.REPORT)
+            .onUnmappableCharacter(CodingErrorAction.REPORT)
+            .decode(ByteBuffer.wrap(bytes, offset, length)).toString()
+    } catch (e: CharacterCodingException) {
+        throw InvalidProtocolBufferException("Protocol message had invalid UTF-8.")
     }
 }
 
@@ -72,33 +65,30 @@ class UnknownFieldSetLite private constructor() {
     val tags = ArrayList<Int>()
     val values = ArrayList<Any?>()
 
-    /** Stores a field. */
-    fun d(tag: Int, value: Any?) {
+    fun storeField(tag: Int, value: Any?) {
         tags.add(tag)
         values.add(value)
     }
 
     companion object {
         @JvmStatic
-        fun c() = UnknownFieldSetLite()
+        fun newInstance() = UnknownFieldSetLite()
     }
 }
 
 interface Schema<T> {
-    /** A new message. */
-    fun c(): T
+    fun newInstance(): T
 
-    /** Makes the message immutable. */
-    fun d(message: T)
+    fun makeImmutable(message: T)
 
     /** Merges the bytes from position to end into the message. */
-    fun g(message: T, data: ByteArray, position: Int, end: Int, registers: d_2)
+    fun mergeFrom(message: T, data: ByteArray, position: Int, end: Int, registers: ArrayDecoders.Registers)
 }
 
 interface ProtobufList<E> : MutableList<E>
 
 class IntArrayList : ArrayList<Int>(), ProtobufList<Int> {
-    fun g(value: Int) {
+    fun addInt(value: Int) {
         add(value)
     }
 }
