@@ -1,11 +1,7 @@
 package app.battery
 
-import F.N_2
-import F.O
 import F.Y_2
-import F.k_2
 
-import K.q_2
 
 import L1.n_2
 import L1.v_2
@@ -23,6 +19,11 @@ import S.b_2
 import app.alarm.BatteryTestNotificationState
 import compat.ForegroundStarter
 import io.flutter.plugin.common.EventChannel
+
+import androidx.core.view.KeyEventDispatcher
+import androidx.core.view.ViewCompat
+import androidx.core.view.ViewCompat.UnhandledKeyEventManager
+import androidx.core.widget.TextViewCompat.OreoCallback
 
 import android.app.Activity
 import android.app.AlarmManager
@@ -458,7 +459,7 @@ abstract class BatteryTestHelpers : Y_2 {
         // Undoes wrapSelectionCallback. Null and unwrapped callbacks come back as they are.
         @JvmStatic
         fun unwrapSelectionCallback(callback: ActionMode.Callback?): ActionMode.Callback? {
-            return if (callback is q_2 && Build.VERSION.SDK_INT >= 26) callback.a else callback
+            return if (callback is OreoCallback && Build.VERSION.SDK_INT >= 26) callback.wrappedCallback else callback
         }
 
         // Only API 26–27 get the wrapper. Null and already-wrapped callbacks are returned
@@ -466,8 +467,8 @@ abstract class BatteryTestHelpers : Y_2 {
         @JvmStatic
         fun wrapSelectionCallback(callback: ActionMode.Callback?, textView: TextView): ActionMode.Callback? {
             val sdk = Build.VERSION.SDK_INT
-            if (sdk >= 26 && sdk <= 27 && callback !is q_2 && callback != null) {
-                return q_2(callback, textView)
+            if (sdk >= 26 && sdk <= 27 && callback !is OreoCallback && callback != null) {
+                return OreoCallback(callback, textView)
             }
             return callback
         }
@@ -921,24 +922,24 @@ abstract class BatteryTestHelpers : Y_2 {
         fun dispatchUnhandledKeyEvent(view: View, event: KeyEvent): Boolean {
             if (Build.VERSION.SDK_INT < 28) {
                 // per-view state for unhandled key events is kept in a view tag
-                var state = view.getTag(2131296457) as N_2?
+                var state = view.getTag(2131296457) as UnhandledKeyEventManager?
                 var reference: WeakReference<*>? = null
                 if (state == null) {
-                    state = N_2()
-                    state.a = null
-                    state.b = null
-                    state.c = null
+                    state = UnhandledKeyEventManager()
+                    state.viewsContainingListeners = null
+                    state.capturedKeys = null
+                    state.lastDispatchedPreViewKeyEvent = null
                     view.setTag(2131296457, state)
                 }
-                val lastEvent = state.c
+                val lastEvent = state.lastDispatchedPreViewKeyEvent
                 // Each event instance is handled once; seeing the same instance again returns
                 // false.
                 if (lastEvent == null || lastEvent.get() !== event) {
-                    state.c = WeakReference(event)
-                    if (state.b == null) {
-                        state.b = SparseArray()
+                    state.lastDispatchedPreViewKeyEvent = WeakReference(event)
+                    if (state.capturedKeys == null) {
+                        state.capturedKeys = SparseArray()
                     }
-                    val targets = state.b
+                    val targets = state.capturedKeys
                     // On key up (action 1), the entry for this key code is removed as it is read.
                     if (event.action == 1) {
                         val index = targets.indexOfKey(event.keyCode)
@@ -971,12 +972,12 @@ abstract class BatteryTestHelpers : Y_2 {
             return false
         }
 
-        // A null manager returns false. On Android 9+ everything goes to manager.f. Below that,
-        // activity and dialog events follow the platform's dispatch order: action-bar menu key,
-        // window, decor view, then the event's own dispatch.
+        // A null manager returns false. On Android 9+ everything goes to superDispatchKeyEvent.
+        // Below that, activity and dialog events follow the platform's dispatch order: action-bar
+        // menu key, window, decor view, then the event's own dispatch.
         @JvmStatic
         fun dispatchKeyEventCompat(
-            manager: k_2?,
+            manager: KeyEventDispatcher.Component?,
             view: View?,
             callback: Window.Callback?,
             event: KeyEvent
@@ -986,7 +987,7 @@ abstract class BatteryTestHelpers : Y_2 {
                 return false
             }
             if (Build.VERSION.SDK_INT >= 28) {
-                return manager.f(event)
+                return manager.superDispatchKeyEvent(event)
             }
             if (callback is Activity) {
                 val activity = callback
@@ -1025,7 +1026,7 @@ abstract class BatteryTestHelpers : Y_2 {
                     return true
                 }
                 val decorView = window.decorView
-                if (O.b(decorView, event)) {
+                if (ViewCompat.dispatchUnhandledKeyEventBeforeCallback(decorView, event)) {
                     return true
                 }
                 return event.dispatch(activity, decorView?.keyDispatcherState, activity)
@@ -1058,16 +1059,16 @@ abstract class BatteryTestHelpers : Y_2 {
                         return true
                     }
                     val decorView = window.decorView
-                    if (O.b(decorView, event)) {
+                    if (ViewCompat.dispatchUnhandledKeyEventBeforeCallback(decorView, event)) {
                         return true
                     }
                     return event.dispatch(dialog, decorView?.keyDispatcherState, dialog)
                 }
-                // For neither an activity nor a dialog, tries the view and then manager.f.
-                if (view != null && O.b(view, event)) {
+                // For neither an activity nor a dialog, tries the view and then superDispatchKeyEvent.
+                if (view != null && ViewCompat.dispatchUnhandledKeyEventBeforeCallback(view, event)) {
                     return true
                 }
-                return manager.f(event)
+                return manager.superDispatchKeyEvent(event)
             }
         }
 
