@@ -74,7 +74,8 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.createCoroutineUnintercepted
 import kotlin.coroutines.intrinsics.intercepted
 
-import m.f0_2
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.core.text.PrecomputedTextCompat
 
 import org.json.JSONArray
 import org.json.JSONException
@@ -1125,10 +1126,10 @@ abstract class BatteryTestHelpers : Y_2 {
         }
 
         @JvmStatic
-        fun createTextLayoutParams(textView: f0_2): D.d_2 {
+        fun createTextLayoutParams(textView: AppCompatTextView): PrecomputedTextCompat.Params {
             val sdk = Build.VERSION.SDK_INT
             if (sdk >= 28) {
-                return D.d_2(textView.textMetricsParams)
+                return PrecomputedTextCompat.Params(textView.textMetricsParams)
             } else {
                 val paint = TextPaint(textView.paint)
                 var textDir: TextDirectionHeuristic = TextDirectionHeuristics.FIRSTSTRONG_LTR
@@ -1169,7 +1170,7 @@ abstract class BatteryTestHelpers : Y_2 {
                         }
                     }
                 }
-                return D.d_2(paint, textDir, breakStrategy, hyphenationFrequency)
+                return PrecomputedTextCompat.Params(paint, textDir, breakStrategy, hyphenationFrequency)
             }
         }
 

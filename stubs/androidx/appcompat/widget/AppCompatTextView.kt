@@ -1,7 +1,7 @@
 // Stand-in for appcompat's text view (merged into BatteryTestHelpers, not served here).
-package m
+package androidx.appcompat.widget
 
 import android.content.Context
 import android.widget.TextView
 
-open class f0_2(context: Context) : TextView(context)
+open class AppCompatTextView(context: Context) : TextView(context)
