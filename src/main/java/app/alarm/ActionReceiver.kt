@@ -51,13 +51,13 @@ class ActionReceiver(val kind: Int, val target: Any?) : BroadcastReceiver() {
                         "SMS_RECEIVER: Full Message -> $fullBody"
                     )
 
-                    val reminderVoltage =
+                    val voltage =
                         VoltageParser
                             .parseVoltage(fullBody)
 
                     // Texts the voltage parser accepts are left to other handling and not
                     // forwarded here.
-                    if (reminderVoltage != null)
+                    if (voltage != null)
                     {
                         Log.d(
                             "DEBUG",
@@ -67,14 +67,14 @@ class ActionReceiver(val kind: Int, val target: Any?) : BroadcastReceiver() {
                         return
                     }
 
-                    val target =
+                    val route =
                         activity.lastRoute
 
                     // Only a reply from the current lastRoute is forwarded. The receiver is then
                     // unregistered, so at most one reply is delivered per registration.
                     if (
-                        target != null &&
-                        sender == target
+                        route != null &&
+                        sender == route
                     ) {
 
                         Log.d(

@@ -362,17 +362,17 @@ class BridgeMethodHandler(val activity: MainActivity, val kind: Int) : MethodCha
                     put("healthStatus", args["healthStatus"] ?: JSONObject.NULL)
                     put("resultLockedAtMillis", args["resultLockedAtMillis"] ?: JSONObject.NULL)
                     put("endedAtMillis", args["endedAtMillis"] ?: JSONObject.NULL)
-                    val sampleDoubles = JSONArray()
+                    val sampleEntries = JSONArray()
                     val samples = (args["samples"] as? List<*>).orEmpty()
                     for (sample in samples) {
                         val map = sample as? Map<*, *> ?: continue
-                        sampleDoubles.put(
+                        sampleEntries.put(
                             JSONObject()
                                 .put("voltage", (map["voltage"] as Number).toDouble())
                                 .put("receivedAtMillis", (map["receivedAtMillis"] as Number).toLong())
                         )
                     }
-                    put("samples", sampleDoubles)
+                    put("samples", sampleEntries)
                 }
                 // The state is saved before the timeout, the listener and the service use it.
                 BatteryTestHelpers.saveState(context, state)
